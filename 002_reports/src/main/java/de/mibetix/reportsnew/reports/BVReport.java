@@ -48,13 +48,13 @@ public class BVReport extends ReportBase implements Serializable {
     SalesInvFigures lmaFigure;
     SalesInvFigures amaFigure;
     HashMap<String, Category> categories;
-    SalesInvFigures figures;
+    SalesInvFigures k;
 
     Saloon() {
       this.lmaFigure = new SalesInvFigures();
       this.amaFigure = new SalesInvFigures();
       this.categories = new HashMap<String, Category>();
-      this.figures = new SalesInvFigures();
+      this.k = new SalesInvFigures();
     }
 
     /**
@@ -64,7 +64,7 @@ public class BVReport extends ReportBase implements Serializable {
      */
     public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, CategoryReportGroup categoryReportGroup) {
-      this.figures.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (categoryReportGroup != null) {
         Category rg = this.categories.get(categoryReportGroup.categoryCd);
         if (rg == null) {
@@ -78,11 +78,11 @@ public class BVReport extends ReportBase implements Serializable {
 
   }
 
-  class Company {
+  class Company implements Serializable {
     TreeMap<Integer, Department> departments;
   }
 
-  class Department {
+  class Department implements Serializable {
     HashMap<String, CategoryReportGroup> itemCategoryReportGroupMap;
   }
 
@@ -95,17 +95,17 @@ public class BVReport extends ReportBase implements Serializable {
     String name;
     double workfactor;
     Double planedWorkingHours;
-    SalesInvFigures figures;
+    SalesInvFigures k;
     HashMap<String, Category> categories;
 
     Employee() {
-      this.figures = new SalesInvFigures();
+      this.k = new SalesInvFigures();
       this.categories = new HashMap<String, Category>();
     }
 
     public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, CategoryReportGroup categoryReportGroup) {
-      this.figures.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (categoryReportGroup != null) {
         Category rg = this.categories.get(categoryReportGroup.categoryCd);
         if (rg == null) {
@@ -172,15 +172,15 @@ public class BVReport extends ReportBase implements Serializable {
     String categoryCd;
 
     HashMap<String, ReportGroup> reportGroups;
-    SalesInvFigures figures;
+    SalesInvFigures k;
 
     Category() {
-      this.figures = new SalesInvFigures();
+      this.k = new SalesInvFigures();
     }
 
     public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, String reportGroupCd) {
-      this.figures.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (reportGroupCd != null) {
         if (this.reportGroups == null) {
           this.reportGroups = new HashMap<String, ReportGroup>();
@@ -198,15 +198,15 @@ public class BVReport extends ReportBase implements Serializable {
 
   class ReportGroup implements Serializable {
     String reportGroupCd;
-    SalesInvFigures figures;
+    SalesInvFigures k;
 
     ReportGroup() {
-      this.figures = new SalesInvFigures();
+      this.k = new SalesInvFigures();
     }
 
     public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart) {
-      this.figures.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
     }
 
   }
@@ -318,7 +318,7 @@ public class BVReport extends ReportBase implements Serializable {
             }
             // Employee figures are combined with the employee's own workfactor; category and
             // report group figures use 1.
-            e.figures.combineFigures(e.workfactor);
+            e.k.combineFigures(e.workfactor);
             // The WF count includes only employees with a workfactor above zero, while
             // countLmaEmplyoees counts all of them.
             if (e.workfactor > 0.0) {
@@ -327,11 +327,11 @@ public class BVReport extends ReportBase implements Serializable {
             if (e.categories != null) {
               for (String catCd : e.categories.keySet()) {
                 Category cat = e.categories.get(catCd);
-                cat.figures.combineFigures(1);
+                cat.k.combineFigures(1);
                 if (cat.reportGroups != null) {
                   for (String repGroupCd : cat.reportGroups.keySet()) {
                     ReportGroup rp = cat.reportGroups.get(repGroupCd);
-                    rp.figures.combineFigures(1);
+                    rp.k.combineFigures(1);
                   }
                 }
               }
@@ -354,18 +354,18 @@ public class BVReport extends ReportBase implements Serializable {
                 workfactor = emp.workfactor;
               }
             }
-            e.figures.combineFigures(e.workfactor);
+            e.k.combineFigures(e.workfactor);
             if (e.workfactor > 0.0) {
               ++cntEmplWf;
             }
             if (e.categories != null) {
               for (String catCd : e.categories.keySet()) {
                 Category cat = e.categories.get(catCd);
-                cat.figures.combineFigures(1);
+                cat.k.combineFigures(1);
                 if (cat.reportGroups != null) {
                   for (String repGroupCd : cat.reportGroups.keySet()) {
                     ReportGroup rp = cat.reportGroups.get(repGroupCd);
-                    rp.figures.combineFigures(1);
+                    rp.k.combineFigures(1);
                   }
                 }
               }
@@ -375,16 +375,16 @@ public class BVReport extends ReportBase implements Serializable {
         }
         s.countAmaEmplyoeesWF = cntEmplWf;
         // Unit, category and report group figures are always combined with factor 1.
-        s.figures.combineFigures(1);
+        s.k.combineFigures(1);
         s.lmaFigure.combineFigures(1);
         s.amaFigure.combineFigures(1);
         for (String catCd : s.categories.keySet()) {
           Category cat = s.categories.get(catCd);
-          cat.figures.combineFigures(1);
+          cat.k.combineFigures(1);
           if (cat.reportGroups != null) {
             for (String repGroupCd : cat.reportGroups.keySet()) {
               ReportGroup rp = cat.reportGroups.get(repGroupCd);
-              rp.figures.combineFigures(1);
+              rp.k.combineFigures(1);
             }
           }
         }
@@ -1421,10 +1421,10 @@ public class BVReport extends ReportBase implements Serializable {
    * fails, the dates stay null.
    */
   public void call() {
-    String driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-    String url = "jdbc:sqlserver://127.0.0.1;portNumber=1433;databaseName=db_pos_planet_support";
-    String user = "sa";
-    String pwd = "<db-password>";
+    String driver = System.getProperty("db.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");
+    String url = System.getProperty("db.url", "jdbc:sqlserver://127.0.0.1;portNumber=1433;databaseName=db_pos_planet_support");
+    String user = System.getProperty("db.user", "sa");
+    String pwd = System.getProperty("db.password", "<db-password>");
     Connection connection = null;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     String employeeMode = "operatingEmployee";

@@ -60,20 +60,20 @@ public class MainReports3 extends ReportBase
 		int countEmployees;
 		int countEmplyoeesWF; // with employee work factor
 
-		SalesInvFigures figures = new SalesInvFigures();
+		SalesInvFigures k = new SalesInvFigures();
 		public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd,
 				double amount, double empPart) {
 			// The argument order differs from addValues: stockable comes before the customer
 			// group, and the employee share comes before the invoice id.
-			figures.addRowData(sityype, stockable, cusgroupno,empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
+			k.addRowData(sityype, stockable, cusgroupno,empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
 		}
 	}
 
-	class Company {
+	class Company implements Serializable {
 		TreeMap<Integer, Department> departments;
 	}
 
-	class Department {
+	class Department implements Serializable {
 		HashMap<String, CategoryReportGroup> itemCategoryReportGroupMap;
 	}
 
@@ -86,13 +86,13 @@ public class MainReports3 extends ReportBase
 		String name;
 		double workfactor;
 		Double planedWorkingHours;
-		SalesInvFigures figures = new SalesInvFigures();
+		SalesInvFigures k = new SalesInvFigures();
 
 		public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd,
 				double amount, double empPart) {
 			// Same argument reordering as in Saloon.addValues. The invoice timestamp is passed
 			// without its time of day.
-			figures.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
+			k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
 		}
 
 	}
@@ -1125,10 +1125,10 @@ public class MainReports3 extends ReportBase
 	}
 
 	public void call() {
-		String driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-		String url = "jdbc:sqlserver://127.0.0.1;portNumber=1433;databaseName=db_pos_planet_support";
-		String user = "sa";
-		String pwd = "<password>";
+		String driver = System.getProperty("db.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		String url = System.getProperty("db.url", "jdbc:sqlserver://127.0.0.1;portNumber=1433;databaseName=db_pos_planet_support");
+		String user = System.getProperty("db.user", "sa");
+		String pwd = System.getProperty("db.password", "<password>");
 
 		Connection connection = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1248,7 +1248,7 @@ public class MainReports3 extends ReportBase
 
 					// Each employee's figures are combined with that employee's work factor; the
 					// business unit's figures are combined with 1.0.
-					e.figures.combineFigures(e.workfactor);
+					e.k.combineFigures(e.workfactor);
 					//count employees mit work factor > 0
 					if (e.workfactor > 0.0d){
 						cntEmplWf++;
@@ -1259,7 +1259,7 @@ public class MainReports3 extends ReportBase
 			// set employee - pos
 			s.countEmplyoeesWF = cntEmplWf;
 			// set values
-			s.figures.combineFigures(1.0);
+			s.k.combineFigures(1.0);
 
 		}
 
