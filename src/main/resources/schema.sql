@@ -1,14 +1,14 @@
 -- The tables and columns the reports' SQL reads.
 CREATE TABLE businessunits (
   tenant_no INT, company_no INT, department_no INT, businessunit_no INT,
-  businessunit_nm VARCHAR(100), pos_cd_hint VARCHAR(20));
+  businessunit_nm VARCHAR(100), pos_cd_hint VARCHAR(20), is_biosthetique INT DEFAULT 0);
 CREATE TABLE user_group_members (tenant_no INT, user_group_cd VARCHAR(20), login_nm VARCHAR(50));
 CREATE TABLE user_group_businessunit (
   tenant_no INT, user_group_cd VARCHAR(20), company_no INT, department_no INT, businessunit_no INT);
 CREATE TABLE sales_invs (
   tenant_no INT, company_no INT, department_no INT, pos_cd VARCHAR(20), sales_inv_id INT,
   sales_inv_type INT, sales_inv_ts TIMESTAMP, total_gross_price DECIMAL(12,2), customer_group_no INT,
-  sales_dln_id INT);
+  sales_dln_id INT, customer_no INT);
 CREATE TABLE sales_inv_positions (
   tenant_no INT, pos_cd VARCHAR(20), sales_inv_id INT, sales_inv_position_id INT,
   position_gross_price DECIMAL(12,2), stockable INT, amount DECIMAL(12,3), employee_no INT, item_cd VARCHAR(20));
