@@ -318,10 +318,10 @@ public class BVReport extends ReportBase implements Serializable {
             }
             // Employee figures are combined with the employee's own workfactor; category and
             // report group figures use 1.
-            e.k.combineFigures(e.workfactor);
+            e.k.combineFigures(workfactor);
             // The WF count includes only employees with a workfactor above zero, while
             // countLmaEmplyoees counts all of them.
-            if (e.workfactor > 0.0) {
+            if (workfactor > 0.0) {
               ++cntEmplWf;
             }
             if (e.categories != null) {
@@ -354,8 +354,8 @@ public class BVReport extends ReportBase implements Serializable {
                 workfactor = emp.workfactor;
               }
             }
-            e.k.combineFigures(e.workfactor);
-            if (e.workfactor > 0.0) {
+            e.k.combineFigures(workfactor);
+            if (workfactor > 0.0) {
               ++cntEmplWf;
             }
             if (e.categories != null) {
@@ -564,12 +564,12 @@ public class BVReport extends ReportBase implements Serializable {
       }
       if (sip.consultingEmployeeNo != null) {
         addSipData("lma", posCd, siNo, si.ts, sip.consultingEmployeeNo, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd,
-            sip.amount, toDistributeOpPos, catRepG);
+            sip.amount, sip.gross * factor, catRepG);
       }
 
       // Always called, so every position reaches the unit totals, subject to the employee filter
       // in addSipData.
-      addSipData(null, posCd, siNo, si.ts, null, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos,
+      addSipData(null, posCd, siNo, si.ts, null, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, sip.gross * factor,
           catRepG);
 
     }
@@ -644,13 +644,12 @@ public class BVReport extends ReportBase implements Serializable {
     }
 
     /**
-     * Only updates employees already present in emps under that posCd; rows for any other employee
-     * are ignored.
+     * Creates or updates the employee's entry in emps under that posCd.
      */
     public void addEmployee(String posCd, Integer employeeNo, String emplNm, double workingFactor, Double planedWorkingHours) {
-      TreeMap<Integer, Employee> empList = this.emps.get(posCd);
+      TreeMap<Integer, Employee> empList = this.emps.computeIfAbsent(posCd, p -> new TreeMap<Integer, Employee>());
       if (empList != null) {
-        Employee emp = empList.get(employeeNo);
+        Employee emp = empList.computeIfAbsent(employeeNo, n -> new Employee());
         if (emp != null) {
           emp.name = emplNm;
           emp.workfactor = workingFactor;
