@@ -63,9 +63,7 @@ public class BetriebsvergleichFrequenzTest {
 		// while the planet's + fails inside and leaves the element empty
 		String url = ReportTestSupport.url("betriebsvergleich.sql").replace(";MODE=MSSQLServer", "");
 		has(ReportTestSupport.run(url, RANGE).replaceAll("\\R", ""), "<frequences><row><label>03/2020</label></row>");
-		String[] planet = RANGE.clone();
-		planet[1] = "is-planet=true";
-		has(ReportTestSupport.run(url, planet[0], "tenant-no=2010", planet[1], RANGE[2], RANGE[3], RANGE[4]).replaceAll("\\R", ""),
-				"<frequences></frequences>");
+		String[] planet = { RANGE[0], "is-planet=true", RANGE[1], RANGE[2], RANGE[3], RANGE[4] };
+		has(ReportTestSupport.run(url, planet).replaceAll("\\R", ""), "<frequences></frequences>");
 	}
 }
