@@ -564,12 +564,12 @@ public class BVReport extends ReportBase implements Serializable {
       }
       if (sip.consultingEmployeeNo != null) {
         addSipData("lma", posCd, siNo, si.ts, sip.consultingEmployeeNo, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd,
-            sip.amount, sip.gross * factor, catRepG);
+            sip.amount, toDistributeOpPos, catRepG);
       }
 
       // Always called, so every position reaches the unit totals, subject to the employee filter
       // in addSipData.
-      addSipData(null, posCd, siNo, si.ts, null, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, sip.gross * factor,
+      addSipData(null, posCd, siNo, si.ts, null, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos,
           catRepG);
 
     }
