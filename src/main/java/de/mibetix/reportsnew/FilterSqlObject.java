@@ -24,7 +24,7 @@ public class FilterSqlObject {
 		}
 		FilterSqlObject filterSql = new FilterSqlObject();
 		StringBuilder units = new StringBuilder();
-		for (String entry : filter.toString().split(",")) {
+		for (String entry : filter.toString().split(",", -1)) {
 			String[] numbers = entry.trim().split(";");
 			if (numbers.length != 3) {
 				throw new TransactException(14, "malformed BUSINESSUNIT_FILTER entry: " + entry);

@@ -31,10 +31,6 @@ public class ReportTestSupport {
 		return out.toString();
 	}
 
-	public static String run(String... args) throws Exception {
-		return run(url(), args);
-	}
-
 	public static Connection connect(String url) throws Exception {
 		return DriverManager.getConnection(url);
 	}

@@ -28,8 +28,9 @@ public class ReportBase {
 	}
 
 	/**
-	 * Runs the query and hands every row to processResult, then calls process. SQL errors are
-	 * printed, since the models' createModel declares none.
+	 * Runs the query and hands every row to processResult, then calls process. Errors are printed,
+	 * since the models' createModel declares none: a query without its dates (an optional compare
+	 * period left out) reads nothing.
 	 */
 	protected void readTable(Connection connection, IQuery query) {
 		PreparedStatement ps = null;
@@ -42,7 +43,7 @@ public class ReportBase {
 				query.processResult(rs);
 			}
 			query.process();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			SqlUtils.close(rs);
