@@ -335,7 +335,7 @@ public class MainReports3 extends ReportBase
 
 		}
 
-		private void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+		protected void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 
 			// A null employee number books nothing, not even to grossp.
 			if (employeeNo != null) {
@@ -440,7 +440,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class SIQuery
+	protected class SIQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -561,7 +561,7 @@ public class MainReports3 extends ReportBase
 		}
 	}
 
-	private class SIPQuery
+	protected class SIPQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -725,7 +725,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class OPEQuery
+	protected class OPEQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -923,7 +923,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class PosBuMapQuery
+	protected class PosBuMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1266,7 +1266,7 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
-	private class EmployeeQuery
+	protected class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
