@@ -8,7 +8,7 @@ CREATE TABLE user_group_businessunit (
 CREATE TABLE sales_invs (
   tenant_no INT, company_no INT, department_no INT, pos_cd VARCHAR(20), sales_inv_id INT,
   sales_inv_type INT, sales_inv_ts TIMESTAMP, total_gross_price DECIMAL(12,2), customer_group_no INT,
-  sales_dln_id INT, customer_no INT);
+  sales_dln_id INT, customer_no INT, rebate DECIMAL(12,2));
 CREATE TABLE sales_inv_positions (
   tenant_no INT, pos_cd VARCHAR(20), sales_inv_id INT, sales_inv_position_id INT,
   position_gross_price DECIMAL(12,2), stockable INT, amount DECIMAL(12,3), employee_no INT, item_cd VARCHAR(20));

@@ -440,7 +440,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class SIQuery
+	class SIQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -923,7 +923,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class PosBuMapQuery
+	class PosBuMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1012,7 +1012,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class DiscountQuery
+	class DiscountQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
