@@ -561,6 +561,8 @@ public class BVReport extends ReportBase implements Serializable {
         double empPart = toDistributeOpPos;
         addSipData("ama", posCd, siNo, si.ts, sip.operatingEmployeeNo.get(cntEmpl - 1), si.sityype, si.cusgroupno, sip.stockable,
             laBioItemCd, amount, empPart, catRepG);
+        // the split used up toDistributeOpPos; the consulting employee and the unit get the whole position
+        toDistributeOpPos = sip.gross * factor;
       }
       if (sip.consultingEmployeeNo != null) {
         addSipData("lma", posCd, siNo, si.ts, sip.consultingEmployeeNo, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd,
