@@ -97,8 +97,11 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
         return -1;
       }else if (valueCompare<valueBase) {
         return 1;
+      }else if (!r_pos_cd.equals(o.r_pos_cd)) {
+        // equal values must not collapse distinct employees in the TreeSet
+        return r_pos_cd.compareTo(o.r_pos_cd);
       }else{
-        return 0;
+        return r_employee_no.compareTo(o.r_employee_no);
       }
       
       

@@ -86,7 +86,8 @@ public class PeriodenVergleichSalonKompakt
     }
 
     fromDate = DateUtils.stripTime((Date)parameters.get("@DATE"));
-    toDate = DateUtils.stripTime((Date)parameters.get("@TODATE"));
+    // without @TODATE the period is the single day of @DATE
+    toDate = parameters.get("@TODATE") == null ? fromDate : DateUtils.stripTime((Date)parameters.get("@TODATE"));
     fromDateCompare = DateUtils.stripTime((Date)parameters.get("@DATE_COMPARE"));
     toDateCompare = DateUtils.stripTime((Date)parameters.get("@TODATE_COMPARE"));
 
