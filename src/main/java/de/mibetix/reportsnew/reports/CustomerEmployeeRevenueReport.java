@@ -37,7 +37,7 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 		}
 
 		@Override
-		protected void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
+		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
 				int stockable, String laBioItemCd, double amount, double empPart) {
 			Integer customerNo = customerNo(posCd, siNo, ts);
 			if (employeeNo == null || customerNo == null || (this.employeeNo != null && !this.employeeNo.equals(employeeNo))) {

@@ -335,7 +335,7 @@ public class MainReports3 extends ReportBase
 
 		}
 
-		protected void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 
 			// A null employee number books nothing, not even to grossp.
 			if (employeeNo != null) {
@@ -440,7 +440,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	protected class SIQuery
+	class SIQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -561,7 +561,7 @@ public class MainReports3 extends ReportBase
 		}
 	}
 
-	protected class SIPQuery
+	class SIPQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -725,7 +725,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	protected class OPEQuery
+	class OPEQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -923,7 +923,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	protected class PosBuMapQuery
+	class PosBuMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1012,7 +1012,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class DiscountQuery
+	class DiscountQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1266,7 +1266,7 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
-	protected class EmployeeQuery
+	class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
