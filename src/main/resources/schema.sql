@@ -20,7 +20,7 @@ CREATE TABLE pos_payments (
 CREATE TABLE item_report_group_members (
   tenant_no INT, company_no INT, department_no INT, item_report_category_cd VARCHAR(20),
   item_report_group_cd VARCHAR(20), item_cd VARCHAR(20));
-CREATE TABLE employees (tenant_no INT, company_no INT, employee_no INT, employee_nm VARCHAR(100));
+CREATE TABLE employees (tenant_no INT, company_no INT, employee_no INT, employee_nm VARCHAR(100), profession_no INT);
 CREATE TABLE employee_contracts (
   tenant_no INT, company_no INT, department_no INT, businessunit_no INT, employee_no INT,
   valid_from DATE, valid_to DATE, work_factor DECIMAL(5,2), planed_week_working_hours DECIMAL(6,2));

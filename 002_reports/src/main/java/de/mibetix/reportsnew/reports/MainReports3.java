@@ -335,7 +335,7 @@ public class MainReports3 extends ReportBase
 
 		}
 
-		private void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 
 			// A null employee number books nothing, not even to grossp.
 			if (employeeNo != null) {
@@ -1177,7 +1177,7 @@ public class MainReports3 extends ReportBase
 
 	protected ReportModel createModel(Connection connection, String posCd, Date fromDt, Date toDt, String userLoginNm,
 			Integer tenantNo, Integer companyNo, String employeeMode, FilterSqlObject filterSql) {
-		ReportModel m = new ReportModel();
+		ReportModel m = newReportModel();
 
 		m.setEmployeeMode(employeeMode);
 		
@@ -1266,6 +1266,13 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
+	/**
+	 * The model createModel fills; a subclass hands in its own to book the shares its way.
+	 */
+	protected ReportModel newReportModel() {
+		return new ReportModel();
+	}
+
 	private class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
