@@ -1177,7 +1177,7 @@ public class MainReports3 extends ReportBase
 
 	protected ReportModel createModel(Connection connection, String posCd, Date fromDt, Date toDt, String userLoginNm,
 			Integer tenantNo, Integer companyNo, String employeeMode, FilterSqlObject filterSql) {
-		ReportModel m = new ReportModel();
+		ReportModel m = newReportModel();
 
 		m.setEmployeeMode(employeeMode);
 		
@@ -1266,6 +1266,13 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
+	/**
+	 * The model createModel fills; a subclass hands in its own to book the shares its way.
+	 */
+	protected ReportModel newReportModel() {
+		return new ReportModel();
+	}
+
 	class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
