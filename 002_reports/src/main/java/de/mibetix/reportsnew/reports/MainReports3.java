@@ -440,7 +440,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class SIQuery
+	public class SIQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -561,7 +561,7 @@ public class MainReports3 extends ReportBase
 		}
 	}
 
-	private class SIPQuery
+	public class SIPQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -725,7 +725,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class OPEQuery
+	public class OPEQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -835,7 +835,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class ItemCategoryMapQuery
+	public class ItemCategoryMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -923,7 +923,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class PosBuMapQuery
+	public class PosBuMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1012,7 +1012,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class DiscountQuery
+	public class DiscountQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1266,7 +1266,7 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
-	private class EmployeeQuery
+	public class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
