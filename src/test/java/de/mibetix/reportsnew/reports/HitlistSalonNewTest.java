@@ -22,8 +22,8 @@ class HitlistSalonNewTest {
 	private static final String ALL = "@BUSINESSUNIT_FILTER=1;1;1,1;1;2,1;2;3";
 
 	private static String run(String report, String mode, String filter) throws Exception {
-		return ReportTestSupport.run(ReportTestSupport.url(), report, "tenant-no=2010", "@DATE=2020-03-01", "@TODATE=2020-03-31",
-				"@EMPLOYEE_MODE=" + mode, filter);
+		return ReportTestSupport.run(ReportTestSupport.url(),
+				new String[] { report, "tenant-no=2010", "@DATE=2020-03-01", "@TODATE=2020-03-31", "@EMPLOYEE_MODE=" + mode, filter });
 	}
 
 	/**
@@ -73,8 +73,8 @@ class HitlistSalonNewTest {
 	@Test
 	void withoutBusinessunitFilterGivesError14() {
 		TransactException e = assertThrows(TransactException.class,
-				() -> ReportTestSupport.run(ReportTestSupport.url(), "HitlistSalonNew", "tenant-no=2010", "@DATE=2020-03-01",
-						"@EMPLOYEE_MODE=operatingEmployee"));
+				() -> ReportTestSupport.run(ReportTestSupport.url(),
+						new String[] { "HitlistSalonNew", "tenant-no=2010", "@DATE=2020-03-01", "@EMPLOYEE_MODE=operatingEmployee" }));
 		assertEquals(14, e.getCode());
 	}
 }
