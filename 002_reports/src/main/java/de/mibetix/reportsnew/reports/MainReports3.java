@@ -335,7 +335,7 @@ public class MainReports3 extends ReportBase
 
 		}
 
-		private void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 
 			// A null employee number books nothing, not even to grossp.
 			if (employeeNo != null) {
@@ -440,7 +440,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class SIQuery
+	public class SIQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -561,7 +561,7 @@ public class MainReports3 extends ReportBase
 		}
 	}
 
-	private class SIPQuery
+	public class SIPQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -725,7 +725,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class OPEQuery
+	public class OPEQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -835,7 +835,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class ItemCategoryMapQuery
+	public class ItemCategoryMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -923,7 +923,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class PosBuMapQuery
+	public class PosBuMapQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1012,7 +1012,7 @@ public class MainReports3 extends ReportBase
 
 	}
 
-	private class DiscountQuery
+	public class DiscountQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
@@ -1177,7 +1177,7 @@ public class MainReports3 extends ReportBase
 
 	protected ReportModel createModel(Connection connection, String posCd, Date fromDt, Date toDt, String userLoginNm,
 			Integer tenantNo, Integer companyNo, String employeeMode, FilterSqlObject filterSql) {
-		ReportModel m = new ReportModel();
+		ReportModel m = newReportModel();
 
 		m.setEmployeeMode(employeeMode);
 		
@@ -1266,7 +1266,14 @@ public class MainReports3 extends ReportBase
 		return m;
 
 	}
-	private class EmployeeQuery
+	/**
+	 * The model createModel fills; a subclass hands in its own to book the shares its way.
+	 */
+	protected ReportModel newReportModel() {
+		return new ReportModel();
+	}
+
+	public class EmployeeQuery
 	  implements ReportBase.IQuery {
 		private ReportModel m;
 
