@@ -59,7 +59,8 @@ public class ExportStatistikReport extends BVReport {
   }
 
   /**
-   * Employees keyed by posCd, then by employee number. A posCd without booked shares has no entry.
+   * Employees keyed by posCd, then by employee number. The requested posCd always has an entry,
+   * empty when nothing was booked there.
    */
   protected class ReportModel implements Serializable {
     TreeMap<String, TreeMap<Integer, Employee>> emps = new TreeMap<String, TreeMap<Integer, Employee>>();
@@ -77,6 +78,7 @@ public class ExportStatistikReport extends BVReport {
       modeEmps = bv.reportData.lmaEmployees;
     }
     ReportModel m = new ReportModel();
+    m.emps.put(posCd, new TreeMap<Integer, Employee>());
     if (modeEmps != null) {
       for (String posCdKey : modeEmps.keySet()) {
         TreeMap<Integer, Employee> empList = new TreeMap<Integer, Employee>();

@@ -58,6 +58,14 @@ public class BetriebsvergleichFrequenzTest {
 	}
 
 	@Test
+	void employeeWithoutFiguresInTheModeGetsEmptySections() throws Exception {
+		// Cora operates on invoice 2 at P1 but never sells there
+		has(BetriebsvergleichTest.run(RANGE, "@DATE_FREQUENCY=Month", "@SALON_EMPLOYEE_VIEW_MODE=employee", "@EMPLOYEE_MODE=consultingEmployee",
+				"@EMPLOYEE_NO=3"), "<p1><categoryData></categoryData>", "<r_amount_customer>0</r_amount_customer></row></lma-data>",
+				"</p1><freqData>");
+	}
+
+	@Test
 	void concatenatorOnAStandardDatabase() throws Exception {
 		// H2 without SQL Server mode takes only ||: the labels come for the other installations,
 		// while the planet's + fails inside and leaves the element empty

@@ -73,6 +73,18 @@ public class BetriebsvergleichTest {
 	}
 
 	@Test
+	void employeeWithoutFiguresOfOneKindGetsEmptySections() throws Exception {
+		String empty = "<categoryData></categoryData><serviceStructure_dl></serviceStructure_dl>"
+				+ "<serviceStructure_withcustomergroup_dl></serviceStructure_withcustomergroup_dl><globalData><row><cnt_working_days>0<";
+		// Cora operates on invoice 2 at P1 but sells nothing there; Ben has no P1 sales in March 2019
+		has(run(MARCH, "@EMPLOYEE_NO=3"), "<lma>" + empty, "<r_amount_customer>0</r_amount_customer></row></lma-data>");
+		has(run(MARCH, "@SALON_EMPLOYEE_VIEW_MODE=employee", "@EMPLOYEE_MODE=consultingEmployee", "@EMPLOYEE_NO=3", COMPARE[0], COMPARE[1]),
+				"<p1>" + empty, "<p2>" + empty);
+		has(run(MARCH, "@SALON_EMPLOYEE_VIEW_MODE=employee", "@EMPLOYEE_MODE=operatingEmployee", "@EMPLOYEE_NO=2", COMPARE[0], COMPARE[1]),
+				"<p2>" + empty, "<r_amount_customer>0</r_amount_customer></row></ama-data>");
+	}
+
+	@Test
 	void missingPosCd() {
 		TransactException e = assertThrows(TransactException.class,
 				() -> run(new String[] { "Betriebsvergleich", "tenant-no=2010", "@DATE=2020-03-01" }));

@@ -50,6 +50,17 @@ public class ExportStatistikZoellnerTest {
 	}
 
 	@Test
+	public void salonWithoutBookedSharesGivesEmptySections() throws Exception {
+		String empty = "<employeeDlCntTotal></employeeDlCntTotal><employeeDlCntPerCategory></employeeDlCntPerCategory>"
+				+ "<employeeDlCntPerReportGroup></employeeDlCntPerReportGroup>";
+		// P3 has no sales in April 2020; without @EMPLOYEE_MODE nothing is booked to anybody
+		assertEquals(empty, ReportTestSupport.run(ReportTestSupport.url(DATA), "ExportStatistikZoellner", "tenant-no=2010", "@DATE=2020-04-01",
+				"@TODATE=2020-04-30", "@POS_CD=P3", "@EMPLOYEE_MODE=operatingEmployee").replaceAll("\\R", ""));
+		assertEquals(empty, ReportTestSupport.run(ReportTestSupport.url(DATA), "ExportStatistikZoellner", "tenant-no=2010", "@DATE=2020-04-01",
+				"@TODATE=2020-04-30", "@POS_CD=P4").replaceAll("\\R", ""));
+	}
+
+	@Test
 	public void missingPosCdIsError14() {
 		TransactException e = assertThrows(TransactException.class, () -> ReportTestSupport.run(ReportTestSupport.url(DATA), "ExportStatistikZoellner",
 				"tenant-no=2010", "@DATE=2020-04-01", "@EMPLOYEE_MODE=operatingEmployee"));

@@ -17,4 +17,11 @@ class HitlistSalonNew2Test {
 				+ " | P1 45.0 1 P2 20.0 1 P1 1 45.0 45.0 P2 1 20.0 20.0 P3 0 0.0 0.0",
 				ReportValues.of(xml, "pos_cd|total_per_day_per_ma|cnt_employees|posCd|CntCustomer|TotalGrossPrice|TotalGrossPricePerDay"));
 	}
+
+	@Test
+	void salonsWithEqualTotalPerDayPerEmployeeAreBothListed() throws Exception {
+		String xml = ReportTestSupport.run(ReportTestSupport.url("equaltotals.sql"), new String[] { "HitlistSalonNew2", "tenant-no=2010",
+				"@DATE=2020-03-01", "@TODATE=2020-03-31", "@BUSINESSUNIT_FILTER=1;1;1,1;1;2,1;2;3", "@EMPLOYEE_MODE=operatingEmployee" });
+		assertEquals("P3 40.0 P2 40.0 P1 9.87 | P1 45.0 P2 20.0", ReportValues.of(xml, "pos_cd|total_per_day_per_ma"));
+	}
 }

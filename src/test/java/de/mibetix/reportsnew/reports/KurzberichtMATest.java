@@ -1,5 +1,6 @@
 package de.mibetix.reportsnew.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,15 @@ public class KurzberichtMATest {
 		assertTrue(employees.contains("<r_total>50.0</r_total>"));
 		assertTrue(employees.indexOf("Cora") < employees.indexOf("Anna"));
 		assertTrue(section(xml, "comparePeriodSum").contains("<r_total>20.0</r_total>"));
+	}
+
+	@Test
+	public void equalTotalsKeepEveryRow() throws Exception {
+		// April 2020: Anna and Dirk share invoice 4's cut (20.00 each); P2 and P3 sell nothing, nor does any salon in April 2019
+		String xml = ReportTestSupport.run(ReportTestSupport.url("betriebsvergleich.sql"), "KurzberichtMA", "tenant-no=2010", "@DATE=2020-04-01",
+				"@TODATE=2020-04-30", "@POS_CD=P1", "@EMPLOYEE_MODE=operatingEmployee");
+		assertEquals("Dirk 20.0 Anna 20.0", ReportValues.of(section(xml, "employee"), "r_employee_nm|r_total"));
+		assertEquals("40.0 0.0 0.0", ReportValues.of(section(xml, "periodSum"), "r_total"));
+		assertEquals("0.0 0.0 0.0", ReportValues.of(section(xml, "comparePeriodSum"), "r_total"));
 	}
 }

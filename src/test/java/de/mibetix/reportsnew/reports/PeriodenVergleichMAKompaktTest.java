@@ -18,4 +18,12 @@ class PeriodenVergleichMAKompaktTest {
 				ReportValues.of(xml, "r_employee_nm|r_total|r_amount_customer|r_total_g3|r_amount_customer_service|r_amount_customer_product"));
 		assertEquals(3, xml.split("<table>").length - 1);
 	}
+
+	@Test
+	void equalTotalsKeepBothEmployees() throws Exception {
+		// April 2020: Anna and Dirk share invoice 4's cut (20.00 each)
+		String xml = ReportTestSupport.run(ReportTestSupport.url("betriebsvergleich.sql"), new String[] { "PeriodenVergleichMAKompakt", "tenant-no=2010",
+				"@DATE=2020-04-01", "@TODATE=2020-04-30", "@DATE_COMPARE=2019-04-01", "@TODATE_COMPARE=2019-04-30", "@EMPLOYEE_MODE=operatingEmployee" });
+		assertEquals("Dirk 20.0 Anna 20.0 |", ReportValues.of(xml, "r_employee_nm|r_total"));
+	}
 }

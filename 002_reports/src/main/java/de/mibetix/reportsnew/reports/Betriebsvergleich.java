@@ -200,10 +200,10 @@ public class Betriebsvergleich implements IReportTransaction {
                 } else {
 
 
-                    // The salon-level figures picked up above are dropped here, so an employee who
-                    // is not found never shows salon totals.
-                    sif = null;
-                    categories = null;
+                    // The salon-level figures picked up above are replaced by empty ones here, so an
+                    // employee who is not found never shows salon totals.
+                    sif = new SalesInvFigures();
+                    categories = new HashMap<String, BVReport.Category>();
 
                     if (bvData != null) {
 
@@ -299,10 +299,10 @@ public class Betriebsvergleich implements IReportTransaction {
                     } else {
 
 
-                        // The main-period figures are dropped first, so a missing employee in the
-                        // compare period does not repeat main-period values.
-                        sif = null;
-                        categories = null;
+                        // The main-period figures are replaced by empty ones first, so a missing
+                        // employee in the compare period does not repeat main-period values.
+                        sif = new SalesInvFigures();
+                        categories = new HashMap<String, BVReport.Category>();
 
                         if (mCompare.reportData != null) {
                             if (modus == 1) {
@@ -358,9 +358,10 @@ public class Betriebsvergleich implements IReportTransaction {
                 }
 
             } else {
-                // single employee without comparison period: ama and lma sections
-                SalesInvFigures sif = null;
-                HashMap<String, BVReport.Category> categories = null;
+                // single employee without comparison period: ama and lma sections, empty figures
+                // where the employee has none of that kind
+                SalesInvFigures sif = new SalesInvFigures();
+                HashMap<String, BVReport.Category> categories = new HashMap<String, BVReport.Category>();
                 if (bvData.amaEmployees.get(posCd) != null) {
                     BVReport.Employee emplData = bvData.amaEmployees.get(posCd).get(employeeNo);
                     if (emplData != null) {
@@ -390,8 +391,8 @@ public class Betriebsvergleich implements IReportTransaction {
                 xmlPrintWriter.print("</customerVisits>");
                 xmlPrintWriter.print("</ama>");
 
-                sif = null;
-                categories = null;
+                sif = new SalesInvFigures();
+                categories = new HashMap<String, BVReport.Category>();
                 if (bvData.lmaEmployees.get(posCd) != null) {
                     BVReport.Employee emplData = bvData.lmaEmployees.get(posCd).get(employeeNo);
                     if (emplData != null) {

@@ -266,10 +266,10 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
                     xmlPrintWriter.print("</customerVisits>");
                 }
             } else {
-                // Drops the salon figures so that an employee without own data gets empty sections
-                // instead of the salon values.
-                sif = null;
-                categories = null;
+                // Replaces the salon figures by empty ones so that an employee without own data gets
+                // empty sections instead of the salon values.
+                sif = new SalesInvFigures();
+                categories = new HashMap<String, BVReport.Category>();
                 if (bvData != null) {
                     if (modus == 1) {
                         if (bvData.amaEmployees.get(posCd) != null) {

@@ -39,14 +39,14 @@ public class HitlistSalonNew2 implements IReportTransaction {
 
 		@Override
 		public int compareTo(RowData o) {
-			// Ordering uses only totalPerDayPerMa. A TreeSet treats two rows whose values compare
-			// equal as the same element.
+			// Ordered by totalPerDayPerMa; equal values are ordered by POS code so that no salon is
+			// dropped from the TreeSet.
 			if (totalPerDayPerMa > o.totalPerDayPerMa) {
 				return 1;
 			} else if (totalPerDayPerMa < o.totalPerDayPerMa) {
 				return -1;
 			} else {
-				return 0;
+				return posCd.compareTo(o.posCd);
 			}
 
 		}

@@ -62,7 +62,8 @@ public class KurzberichtMA implements IReportTransaction{
         Double r_total_product_per_customer;
         Integer r_cnt_dt;
         Double r_planed_week_working_hours;
-        
+        // orders rows of equal totals; not written to the XML
+        String posCd;
         
         public RowData(Integer r_employee_no,String r_employee_nm, Integer r_amount_customer,
                         Integer r_amount_group1, Integer r_amount_group2, Integer r_amount_group3,
@@ -72,7 +73,7 @@ public class KurzberichtMA implements IReportTransaction{
                         Double r_total_products, Double r_total_per_day, Double r_total_services_per_day,
                         Double r_total_product_per_day, Double r_amount_customer_per_day, Double r_total_per_customer,
                         Double r_total_services_per_customer, Double r_total_product_per_customer, Integer r_cnt_dt,
-                        Double planedWorkingHours) {
+                        Double planedWorkingHours, String posCd) {
             super();
             this.r_employee_no = r_employee_no;
             this.r_employee_nm = r_employee_nm;
@@ -101,13 +102,14 @@ public class KurzberichtMA implements IReportTransaction{
             this.r_total_product_per_customer = r_total_product_per_customer;
             this.r_cnt_dt = r_cnt_dt;
             this.r_planed_week_working_hours = planedWorkingHours;
+            this.posCd = posCd;
         }
 
 
        /**
-        * Orders rows by r_total only, ascending. A TreeSet treats rows with equal r_total as the
-        * same element, so only the first of them is kept. Both totals must be non-null, because
-        * unboxing a null Double throws NullPointerException.
+        * Orders rows by r_total, ascending, and equal totals by POS code and employee number, so
+        * that no row is dropped from the TreeSet. Both totals must be non-null, because unboxing a
+        * null Double throws NullPointerException.
         */
        public int compareTo(RowData o) {
           double valueBase = this.r_total;
@@ -116,8 +118,11 @@ public class KurzberichtMA implements IReportTransaction{
               return -1;
           }else if(valueCompare < valueBase) {
               return 1;
+          }else if (!posCd.equals(o.posCd) || r_employee_no == null) {
+              // the period sums have one row per POS code and no employee
+              return posCd.compareTo(o.posCd);
           }else {
-              return 0;
+              return r_employee_no.compareTo(o.r_employee_no);
           }
         }
         
@@ -132,8 +137,8 @@ public class KurzberichtMA implements IReportTransaction{
             StringBuilder result = new StringBuilder();
             Field[] fields = this.getClass().getDeclaredFields();
             for (Field field : fields) {
-                // skip the synthetic reference to the enclosing instance
-                if(field.getName().equals("this$0")){
+                // skip the synthetic reference to the enclosing instance and the ordering key
+                if(field.getName().equals("this$0") || field.getName().equals("posCd")){
                     continue;
                 }
                 try {
@@ -417,7 +422,8 @@ public class KurzberichtMA implements IReportTransaction{
                                                 employee.k.getServicePerCustomer(),
                                                 employee.k.getTotalProductsGrossPricePerCustomer(),
                                                 employee.k.getCntDay(),
-                                                employee.planedWorkingHours
+                                                employee.planedWorkingHours,
+                                                poskey
                                 )
                 );
             } 
@@ -462,7 +468,8 @@ public class KurzberichtMA implements IReportTransaction{
                                                 saloon.k.getServicePerCustomer(),
                                                 saloon.k.getTotalProductsGrossPricePerCustomer(),
                                                 saloon.k.getCntDay(),
-                                                null
+                                                null,
+                                                key
                                 )
                 );
         }

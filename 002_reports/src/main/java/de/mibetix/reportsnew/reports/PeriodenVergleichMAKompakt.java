@@ -61,6 +61,8 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 
 		Integer r_amount_customer_service;
 		Integer r_amount_customer_product;
+		// orders rows of equal totals; not written to the XML
+		String posCd;
 
 		/**
 		 * The last two arguments come product count first, then service count. This is the reverse
@@ -81,7 +83,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 				Double r_total_product_per_customer, Integer r_cnt_dt,
 				Double r_planed_week_working_hours,
 				int cntProductCustomer,
-				int cntServiceCustomer) {
+				int cntServiceCustomer, String posCd) {
 			super();
 			this.r_employee_no = r_employee_no;
 			this.r_employee_nm = r_employee_nm;
@@ -113,20 +115,24 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 
 			this.r_amount_customer_service = cntServiceCustomer;
 			this.r_amount_customer_product = cntProductCustomer;
+			this.posCd = posCd;
 		}
 
 		@Override
 		public int compareTo(RowData o) {
-			// Ascending by r_total alone. Callers walk descendingSet(), so output runs from the
-			// highest total to the lowest.
+			// Ascending by r_total, equal totals by POS code and employee number so that no row is
+			// dropped. Callers walk descendingSet(), so output runs from the highest total to the
+			// lowest.
 			double valueBase = r_total.doubleValue();
 			double valueCompare = o.r_total.doubleValue();
 			if (valueCompare > valueBase) {
 				return -1;
 			} else if (valueCompare < valueBase) {
 				return 1;
+			} else if (!posCd.equals(o.posCd)) {
+				return posCd.compareTo(o.posCd);
 			} else {
-				return 0;
+				return r_employee_no.compareTo(o.r_employee_no);
 			}	
 		}
 		
@@ -137,8 +143,8 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 	    public String toXml() {
 	        StringBuilder result = new StringBuilder();
 	        for (Field field : this.getClass().getDeclaredFields()) {
-	            // skip the synthetic reference to the outer instance
-	            if (field.getName().equals("this$0")) {
+	            // skip the synthetic reference to the outer instance and the ordering key
+	            if (field.getName().equals("this$0") || field.getName().equals("posCd")) {
 	                continue;
 	            }
 	            try {
@@ -360,7 +366,8 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 						employee.k.getCntDay(), 
 						employee.planedWorkingHours,
 						employee.k.getCntCustomerProducts(),
-						employee.k.getCntCustomerServices()
+						employee.k.getCntCustomerServices(),
+						poskey
 						));
 			}
 		}
