@@ -12,7 +12,8 @@ import de.mibetix.reportsnew.definitions.DataSetDefinitionCreator;
  * Distributes each invoice position to employees by the rules of MainReports3's ReportModel,
  * once per employee mode: to the operators of its work records (operatingEmployee) and to its
  * own employee (consultingEmployee). Each mode's shares are added as a data set named after the
- * mode, a row per share, in which the invoice's discount is not taken off, as in the model.
+ * mode, a row per share, in which a discount that is not negative is taken off the invoice's
+ * positions in proportion to their gross, as in the model.
  */
 public class HandleSalesInvRevenue {
 	public static final String OPERATING_EMPLOYEE = "operatingEmployee";
@@ -43,15 +44,30 @@ public class HandleSalesInvRevenue {
 			departments.put((String) bu.get("pos_cd_hint"), bu.getInt("company_no") + ";" + bu.getInt("department_no"));
 		}
 
+		// each invoice's signed position gross and its discount, direction 1 counting as negative
+		HashMap<String, Double> siGross = new HashMap<String, Double>();
+		for (DataMap.Row p : maps.get(DataSetDefinitionCreator.POSITIONS)) {
+			siGross.merge(p.get("poscd") + ";" + p.getInt("salesinvid"),
+					(p.getInt("salesinvtype") == 2 ? -1 : 1) * p.getDouble("position_gross_price"), Double::sum);
+		}
+		HashMap<String, Double> discounts = new HashMap<String, Double>();
+		for (DataMap.Row d : maps.get(DataSetDefinitionCreator.DISCOUNTS)) {
+			discounts.merge(d.get("poscd") + ";" + d.getInt("salesinvid"),
+					d.getInt("payment_direction") == 1 ? -d.getDouble("payment") : d.getDouble("payment"), Double::sum);
+		}
+
 		DataMap operating = new DataMap();
 		DataMap consulting = new DataMap();
 		for (DataMap.Row p : maps.get(DataSetDefinitionCreator.POSITIONS)) {
 			String posCd = (String) p.get("poscd");
 			int siNo = p.getInt("salesinvid");
 			DataMap.Row si = invoices.get(posCd + ";" + siNo);
+			double total = siGross.get(posCd + ";" + siNo);
+			double discount = discounts.getOrDefault(posCd + ";" + siNo, 0.0);
+			double factor = discount < 0 || total == 0 ? 1.0 : (total - discount) / total;
 			// type 2 invoices are credits: gross and amount turn negative
 			int sign = p.getInt("salesinvtype") == 2 ? -1 : 1;
-			double gross = sign * p.getDouble("position_gross_price");
+			double gross = sign * p.getDouble("position_gross_price") * factor;
 			double amount = sign * p.getDouble("amount");
 			String itemCd = (String) p.get("itemcd");
 			String itemGroup = itemGroups.get(departments.get(posCd) + ";" + itemCd);

@@ -13,10 +13,11 @@ class HitlistMitarbeiterTest {
 	@Test
 	void ranksEmployeesOfTheFilteredUnitsByTotalPerDay() throws Exception {
 		// @POS_CD=P3 is dropped; the filter selects P1 and P2. Anna: 40 + 3.33 over 2 days and 2
-		// customers; Ben: 20 + 3.33 - 5 over 2 days and 3 customers.
+		// customers; Ben: 20 + 3.33 - 5 over 2 days and 3 customers; Cora: 50 + 30 less invoice 11's 5.00
+		// discount over 2 days.
 		String xml = ReportTestSupport.run(ReportTestSupport.url(), new String[] { "HitlistMitarbeiter", "tenant-no=2010", "@DATE=2020-03-01",
 				"@TODATE=2020-03-31", "@POS_CD=P3", "@BUSINESSUNIT_FILTER=1;1;1,1;1;2", "@EMPLOYEE_MODE=operatingEmployee" });
-		assertEquals("P2 Cora 40.0 40.0 P1 Anna 21.67 21.67 P1 Ben 9.17 6.11 P1 Cora 3.34 3.34 | P1 Anna 45.0 45.0 P2 Cora 20.0 20.0",
+		assertEquals("P2 Cora 37.5 37.5 P1 Anna 21.67 21.67 P1 Ben 9.17 6.11 P1 Cora 3.34 3.34 | P1 Anna 45.0 45.0 P2 Cora 20.0 20.0",
 				ReportValues.of(xml, "r_pos_cd|r_employee_nm|r_total_per_day|r_total_per_customer"));
 	}
 

@@ -42,9 +42,9 @@ class HitlistSalonNewTest {
 	@Test
 	void ranksSalonsByTotalPerDayPerEmployeeInBothPeriods() throws Exception {
 		String xml = run("HitlistSalonNew", "operatingEmployee", ALL);
-		// P2: 80 over 2 days; P3: 25 * 0.5; P1: invoice 2's 10.00 split 3.33/3.33/3.34, Anna 43.33 / 2
+		// P2: 80 less invoice 11's 5.00 discount over 2 days; P3: 25 * 0.5; P1: invoice 2's 10.00 split 3.33/3.33/3.34, Anna 43.33 / 2
 		// days = 21.67, Ben 18.33 / 2 = 9.17 * 0.5 = 4.59, Cora 3.34: 29.60 / 3 = 9.87
-		assertEquals(List.of("P2:40.0", "P3:12.5", "P1:9.87"), ranks(xml, "period"));
+		assertEquals(List.of("P2:37.5", "P3:12.5", "P1:9.87"), ranks(xml, "period"));
 		assertEquals(List.of("P1:45.0", "P2:20.0"), ranks(xml, "compareperiod"));
 		assertTrue(xml.contains("<r_total>65.0</r_total>"), xml);
 		assertTrue(xml.contains("<posCd>P1</posCd><cntEmployees>3</cntEmployees><cntEmployeesWF>3</cntEmployeesWF>"), xml);

@@ -84,13 +84,13 @@ public class ExportStatistikZoellner implements IReportTransaction
          this.getData(xmlPrintWriter, c, tenantNo, posCd, fromDate, toDate, this.isPlanet, employeeMode);
       }
       catch (ClassNotFoundException e) {
-         e.printStackTrace();
+         throw new TransactException(14, e);
       }
       catch (SQLException e) {
-         e.printStackTrace();
+         throw new TransactException(14, e);
       }
       catch (NamingException e) {
-         e.printStackTrace();
+         throw new TransactException(14, e);
       }
       finally {
 

@@ -62,11 +62,11 @@ public class ReturningCustomerRevenue implements IReportTransaction {
             c = response.openConnection();
             printContactRevenue(response, c, xmlPrintWriter, parameters);
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
             if (c != null) {
                 try {

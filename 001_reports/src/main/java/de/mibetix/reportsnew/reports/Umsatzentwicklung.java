@@ -135,11 +135,11 @@ public class Umsatzentwicklung implements IReportTransaction {
             xmlPrintWriter.println("</sumRevenue>");
 
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
             // The connection is closed on every path once it has been opened. Parameter errors are
             // thrown before opening, so no connection exists then.

@@ -481,7 +481,7 @@ public class BVReport extends ReportBase implements Serializable {
 
     /**
      * Called once per invoice with its complete position set, in the posCd/siNo order of SIPQuery.
-     * factor stays 1.0 here, so positions are distributed at their full gross.
+     * A discount that is not negative is taken off every position in proportion to its gross.
      */
     public void processSi(String posCd, Integer siNo, TreeMap<Integer, SIP> sips) {
 
@@ -496,6 +496,10 @@ public class BVReport extends ReportBase implements Serializable {
       double factor = 1.0;
       if (!(si.discount < 0.0)) {
         double discount = si.discount;
+        // the positions share the invoice gross less its discount
+        if (siGross != 0) {
+          factor = toDistribute / siGross;
+        }
       }
 
       for (Integer sipKey : sips.keySet()) {

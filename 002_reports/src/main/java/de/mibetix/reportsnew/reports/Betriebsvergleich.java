@@ -113,16 +113,16 @@ public class Betriebsvergleich implements IReportTransaction {
                     isBio, modus, employeeNo);
             
         } catch (ClassNotFoundException e) {
-            // SQL, naming and driver-loading errors are only printed here and do not reach the
-            // caller. Whatever was already written to the XML stream stays as it is.
-            e.printStackTrace();
+            // SQL, naming and driver-loading errors reach the caller as code 14. Whatever was
+            // already written to the XML stream stays as it is.
+            throw new TransactException(14, e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
-            // The connection is closed on every path, including after a swallowed error. A failure
-            // while closing is also only printed.
+            // The connection is closed on every path, including after an error. A failure while
+            // closing is only printed.
             if (c != null) {
                 try {
                     c.close();
@@ -151,7 +151,8 @@ public class Betriebsvergleich implements IReportTransaction {
             // and lma sections.
             if (compareFrom != null || employeeNo == null) {
 
-                BVReport.Saloon globalData = bvData.bus.get(posCd);
+                // A point of sale without a business unit entry gets empty figures.
+                BVReport.Saloon globalData = bvData.bus.get(posCd) != null ? bvData.bus.get(posCd) : report.new Saloon();
 
                 SalesInvFigures sif = null;
                 HashMap<String, BVReport.Category> categories = null;
@@ -269,7 +270,8 @@ public class Betriebsvergleich implements IReportTransaction {
                     // so p1 and p2 stay comparable.
                     BVReport.ReportModel mCompare = reportCompare.createModel(c, posCd, compareFrom, compareTo,
                             null, tenantNo, null, null, null, employeeNo, null);
-                    BVReport.Saloon globalDataCompare = mCompare.reportData.bus.get(posCd);
+                    BVReport.Saloon globalDataCompare = mCompare.reportData.bus.get(posCd) != null ? mCompare.reportData.bus.get(posCd)
+                            : reportCompare.new Saloon();
 
                     if (modus == 0) {
                         sif = null;

@@ -101,9 +101,8 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
             }
         }
 
-        // ClassNotFound, SQL and naming errors are only printed. The caller receives whatever XML
-        // was written so far and no exception. The connection is closed in the finally block on
-        // every path.
+        // ClassNotFound, SQL and naming errors reach the caller as code 14, after whatever XML was
+        // written so far. The connection is closed in the finally block on every path.
         Connection c = null;
         try {
             c = response.openConnection();
@@ -117,11 +116,11 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
 
             this.getData(xmlPrintWriter, c, tenantNo, posCd, fromDt, toDt, dateFrequency, this.isPlanet, isBio, modus, employeeNo);
         } catch (java.lang.ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
             if (c != null) {
                 try {
@@ -233,8 +232,8 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
         
         try {
             BVReport.BVModelData bvData = m.reportData;
-            // If there is no entry for posCd, sif and categories stay null.
-            BVReport.Saloon globalData = bvData.bus.get(posCd);
+            // A point of sale without a business unit entry gets empty figures.
+            BVReport.Saloon globalData = bvData.bus.get(posCd) != null ? bvData.bus.get(posCd) : report.new Saloon();
 
             SalesInvFigures sif = null;
             HashMap<String, BVReport.Category> categories = null;
@@ -371,11 +370,11 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
     }
 
     /**
-     * Writes the per-period sections in a fixed order. Any exception is printed and the remaining
-     * sections are skipped. getData still closes freqData and continues.
+     * Writes the per-period sections in a fixed order. Any exception ends the report with code
+     * 14.
      */
     private void printModelFrequentData(XMLPrintWriter xmlPrintWriter, TreeMap<Date, BVReport.Frequences> frequenzDaten, String posCd, int modus,
-            Integer employeeNo) throws IOException {
+            Integer employeeNo) throws IOException, TransactException {
         try {
             System.err.println("printModelFrequentData");
             this.printCategoryFreqData(xmlPrintWriter, posCd, "categoryData", frequenzDaten, modus, employeeNo);
@@ -385,7 +384,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
             this.printLmaAmaFreqData(xmlPrintWriter, posCd, "ama-data", frequenzDaten, modus, employeeNo);
             this.printLmaAmaFreqData(xmlPrintWriter, posCd, "lma-data", frequenzDaten, modus, employeeNo);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
     }
 

@@ -213,8 +213,8 @@ public class HitlistBvSalon implements IReportTransaction {
 			viewMode = VIEW_MODE_EMPLOYEE;
 		}
 
-		// SQL, naming and class-loading failures are only printed, so the response then carries no
-		// rows. The connection is closed in every case.
+		// SQL, naming and class-loading failures reach the caller as code 14. The connection is
+		// closed in every case.
 		Connection c = null;
 		try {
 			c = response.openConnection();
@@ -226,13 +226,13 @@ public class HitlistBvSalon implements IReportTransaction {
 					tenantNo, posCd, userLoginNm, this.employeeMode,
 					fromDatecompare, toDateCompare, isPlanet, cdbuFilter);
 
-			createResultRowsAndPrint(xmlPrintWriter, resultListData, resultListDataCompare);
+			createResultRowsAndPrint(xmlPrintWriter, tenantNo, resultListData, resultListDataCompare);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			if(c != null) {
 				try {
@@ -244,7 +244,7 @@ public class HitlistBvSalon implements IReportTransaction {
 		}
 	}
 
-	private void createResultRowsAndPrint(XMLPrintWriter xmlPrintWriter, TreeMap<String, RowData> resultListData,
+	private void createResultRowsAndPrint(XMLPrintWriter xmlPrintWriter, Integer tenantNo, TreeMap<String, RowData> resultListData,
 			TreeMap<String, RowData> resultListDataCompare) throws IOException {
 
 		TreeSet<ResultRowData> resultList = new TreeSet<>();
@@ -254,6 +254,7 @@ public class HitlistBvSalon implements IReportTransaction {
 		for (String posKey: resultListData.keySet()) {
 			RowData rd = resultListData.get(posKey);
 			ResultRowData resultRow = new ResultRowData();
+			resultRow.tenantNo = tenantNo;
 			resultRow.companyNo = rd.companyNo;
 			resultRow.departmentNo = rd.departmentNo;
 			resultRow.posCd = rd.posCd;
@@ -294,12 +295,11 @@ public class HitlistBvSalon implements IReportTransaction {
 			resultList = createRowData(m.emps, m.bus);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			SqlUtils.close(r);
 			SqlUtils.close(ps);
 		}
-		// Stays null if building the rows throws, since that exception is only printed.
 		return resultList;
 	}
 

@@ -169,11 +169,11 @@ public class HitlistMitarbeiter implements IReportTransaction {
 			xmlPrintWriter.println("</compareperiod>");
 			
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			if(c != null) {
 				try {
@@ -220,7 +220,7 @@ public class HitlistMitarbeiter implements IReportTransaction {
 			xmlPrintWriter.println("</data>");
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			SqlUtils.close(r);
 			SqlUtils.close(ps);
@@ -283,7 +283,7 @@ public class HitlistMitarbeiter implements IReportTransaction {
 		xmlPrintWriter.println(
 				new StringBuilder().append("<r_employee_no>").append(rowData.employeeNo).append("</r_employee_no>").toString());
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_employee_nm>").append(rowData.employeeNm).append("</r_employee_nm>").toString());
+				new StringBuilder().append("<r_employee_nm>").append(XMLPrintWriter.quoteString(String.valueOf(rowData.employeeNm))).append("</r_employee_nm>").toString());
 		
 		
 		

@@ -134,11 +134,11 @@ public class HitlistSalonGruppeBv implements IReportTransaction {
 			xmlPrintWriter.println("</sumPrevYearBuRevenueSalon>");
 			
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			if(c != null) {
 				try {
@@ -174,7 +174,7 @@ public class HitlistSalonGruppeBv implements IReportTransaction {
 			xmlPrintWriter.println("</data>");
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		}
 	}
 

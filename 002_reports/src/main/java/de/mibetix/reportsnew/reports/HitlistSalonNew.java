@@ -246,11 +246,11 @@ public class HitlistSalonNew implements IReportTransaction {
 			        this.employeeMode, dtBefore, todtBefore, this.isPlanet, cdbuFilter );
 			xmlPrintWriter.println( "</compareperiod>" );
 		} catch( ClassNotFoundException e ) {
-			e.printStackTrace();
+			throw new TransactException( 14, e );
 		} catch( SQLException e ) {
-			e.printStackTrace();
+			throw new TransactException( 14, e );
 		} catch( NamingException e ) {
-			e.printStackTrace();
+			throw new TransactException( 14, e );
 		} finally {
 			if( c != null ) {
 				try {
@@ -319,7 +319,7 @@ public class HitlistSalonNew implements IReportTransaction {
 
 			xmlPrintWriter.println( "</sumdata>" );
 		} catch( Exception e ) {
-			e.printStackTrace();
+			throw new TransactException( 14, e );
 		} finally {
 			SqlUtils.close( r );
 			SqlUtils.close( ps );

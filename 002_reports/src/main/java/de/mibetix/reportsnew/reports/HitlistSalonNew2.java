@@ -185,11 +185,11 @@ public class HitlistSalonNew2 implements IReportTransaction {
 			xmlPrintWriter.println("</compareperiod>");
 
 		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+			throw new TransactException(14, e1);
 		} catch (SQLException e1) {
-			e1.printStackTrace();
+			throw new TransactException(14, e1);
 		} catch (NamingException e1) {
-			e1.printStackTrace();
+			throw new TransactException(14, e1);
 		} finally {
 			if (c != null) {
 				try {
@@ -248,7 +248,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 			xmlPrintWriter.println("</sumdata>");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 
 		} finally {
 			SqlUtils.close(r);

@@ -103,7 +103,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
                     // A null value gives an empty element rather than leaving the element out, so
                     // every row has the same set of tags.
                     if (field.get(this) != null) {
-                        result.append(field.get(this));      
+                        result.append(XMLPrintWriter.quoteString(String.valueOf(field.get(this))));
                     }
                     result.append("</" + field.getName() + ">");
                 } catch (IllegalAccessException ex) {
@@ -196,11 +196,11 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
             pw.println("</comparePeriod>");            
             
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
             if (c != null) {
                 try {
@@ -253,7 +253,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
             xmlPrintWriter.println("</data>");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         } finally {
             SqlUtils.close(r);
             SqlUtils.close(ps);
@@ -271,14 +271,15 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
                 MainReports3.Employee employee = posSalesInvData.get(emplKey);
                 
                 // The business unit data is looked up by the POS code of the outer map, so every
-                // employee at one POS gets the same company, department and business unit numbers.
+                // employee at one POS gets the same company, department and business unit numbers;
+                // a POS without a business unit row gets empty ones.
                 BusinessunitData buData = posBusinessunitDataData.get(poskey);
                 
                 sortedResults.add(new RowData(
                         poskey, 
-                        buData.companyNo, 
-                        buData.departmentNo, 
-                        buData.businessunitNo, 
+                        buData == null ? null : buData.companyNo, 
+                        buData == null ? null : buData.departmentNo, 
+                        buData == null ? null : buData.businessunitNo, 
                         emplKey, 
                         employee.name, 
                         employee.k.getCntDay(), 

@@ -109,7 +109,8 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
     
     public String toXml() {
       StringBuilder result = new StringBuilder();
-      // Elements follow getDeclaredFields order, and null values print as the text "null".
+      // Elements follow getDeclaredFields order, and null values print as the text "null". Values
+      // are escaped for XML.
       Field[] fields = this.getClass().getDeclaredFields();
       for(Field field:fields) {
         // Skips the synthetic reference to the enclosing instance that this inner class carries.
@@ -118,7 +119,7 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
         }
         try {
           result.append("<"+field.getName()+">");
-          result.append(field.get(this));
+          result.append(XMLPrintWriter.quoteString(String.valueOf(field.get(this))));
           result.append("</"+field.getName()+">");
         } catch (IllegalAccessException ex) {
           ex.printStackTrace();
@@ -208,11 +209,11 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
       getData(xmlPrintWriter, c, tenantNo, posCd, userLoginNm, employeeMode, fromDateCompare, toDateCompare, this.isPlanet, cdbuFilter);
       xmlPrintWriter.println("</comparePeriod>");
     } catch (ClassNotFoundException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     } catch (NamingException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     } finally {
       if(c!=null) {
         try {
@@ -265,7 +266,7 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
       
       
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     } finally {
       SqlUtils.close(r);
       SqlUtils.close(ps);
@@ -280,15 +281,15 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
       TreeMap<Integer, MainReports3.Employee> posSalesInvData = employeeData.get(poskey);
       for (Integer emplKey : posSalesInvData.keySet()) {
         MainReports3.Employee employee = posSalesInvData.get(emplKey);
-        // A POS without a matching businessunits row yields null here, and the field access below
-        // throws; getData's catch then prints the trace.
+        // A POS without a matching businessunits row yields null here and gets no business unit
+        // numbers.
         BusinessunitData buData = posBusinessunitDataData.get(poskey);
         
         sortedResults.add(new RowData(
             poskey,
-            buData.companyNo,
-            buData.departmentNo,
-            buData.businessunitNo,
+            buData == null ? null : buData.companyNo,
+            buData == null ? null : buData.departmentNo,
+            buData == null ? null : buData.businessunitNo,
             emplKey, 
             employee.name, 
             employee.k.getCntDay(), 

@@ -131,7 +131,8 @@ public class KurzberichtMA implements IReportTransaction{
         /**
          * Each declared field becomes an element named after the field, so renaming a field
          * renames its output tag. A null field gives an empty element, such as
-         * <r_employee_no></r_employee_no>. Values are appended through their toString form.
+         * <r_employee_no></r_employee_no>. Values are appended through their toString form, escaped
+         * for XML.
          */
         public String toXml() {
             StringBuilder result = new StringBuilder();
@@ -144,7 +145,7 @@ public class KurzberichtMA implements IReportTransaction{
                 try {
                     result.append("<" + field.getName() + ">");
                     if(field.get(this) != null){
-                        result.append(field.get(this));
+                        result.append(XMLPrintWriter.quoteString(String.valueOf(field.get(this))));
                     }
                     result.append("</" + field.getName() + ">");
                 }
@@ -227,8 +228,8 @@ public class KurzberichtMA implements IReportTransaction{
         try {
             c = response.openConnection();
             
-            // Each section writes its own opening and closing tags. Exceptions inside the getData
-            // methods are caught there, so the enclosing tags are still closed when a query fails.
+            // Each section writes its own opening and closing tags. A failing query ends the report
+            // with a TransactException.
             xmlPrintWriter.println("<employee>");
             this.getDataEmployee(xmlPrintWriter,c,tenantNo,posCd,userLoginNm,employeeMode,fromDate,toDate,isPlanet,null);
             xmlPrintWriter.println("</employee>");
@@ -253,16 +254,16 @@ public class KurzberichtMA implements IReportTransaction{
             
         }
         catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
         catch (SQLException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
         catch (NamingException e) {
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
         finally{
-            // The connection is closed on every path, including after a caught exception.
+            // The connection is closed on every path, including after an exception.
             if (c!= null){
                 try {
                     c.close();
@@ -325,7 +326,7 @@ public class KurzberichtMA implements IReportTransaction{
             
         }
         catch(Exception e){
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
         finally {
             SqlUtils.close(r);
@@ -368,7 +369,7 @@ public class KurzberichtMA implements IReportTransaction{
            
         }
         catch(Exception e){
-            e.printStackTrace();
+            throw new TransactException(14, e);
         }
         finally { 
             SqlUtils.close(r);

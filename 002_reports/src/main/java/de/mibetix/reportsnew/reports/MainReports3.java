@@ -217,6 +217,10 @@ public class MainReports3 extends ReportBase
 				// wenn discount minus ist dan normal
 			} else{
 				double discount = si.discount;
+				// the positions share the invoice gross less its discount
+				if (siGross != 0) {
+					factor = toDistribute / siGross;
+				}
 			}
 
 			for (Iterator<Integer> it = sips.keySet().iterator(); it.hasNext();) {

@@ -138,7 +138,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 		
 	    /**
 	     * Emits one element per declared field, named after the field. Renaming a field renames
-	     * its XML tag. A null field gives an empty element.
+	     * its XML tag. A null field gives an empty element; values are escaped for XML.
 	     */
 	    public String toXml() {
 	        StringBuilder result = new StringBuilder();
@@ -150,7 +150,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 	            try {
 	                result.append("<" + field.getName() + ">");
 	                if (field.get(this) != null) {
-	                    result.append(field.get(this));
+	                    result.append(XMLPrintWriter.quoteString(String.valueOf(field.get(this))));
 	                }
 	                result.append("</" + field.getName() + ">");
 	            } catch (IllegalAccessException e) {
@@ -238,11 +238,11 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			xmlPrintWriter.println("</comparePeriod>");
 
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			// The connection is closed even when getData fails. getData closes its own statement
 			// and result set.
@@ -308,7 +308,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			}
 			xmlPrintWriter.println("</data>");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new TransactException(14, e);
 		} finally {
 			SqlUtils.close(r);
 			SqlUtils.close(ps);

@@ -115,13 +115,13 @@ public class PeriodenVergleichSalonKompakt
 
     }
     catch (ClassNotFoundException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     }
     catch (SQLException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     }
     catch (NamingException e) {
-      e.printStackTrace();
+      throw new TransactException(14, e);
     }
     finally {
       if (c != null) {
@@ -142,8 +142,7 @@ public class PeriodenVergleichSalonKompakt
   }
 
   /**
-   * Writes one data element for a single date range. Any exception is printed and ends the method,
-   * so the caller still closes its period element.
+   * Writes one data element for a single date range. Any exception ends the report with code 14.
    */
   public void getData(XMLPrintWriter xmlPrintWriter, Connection connection, Integer tenantNo, String posCd,
       String userLogin, String employeeMode, Date fromDt, Date toDt, boolean isPlanet, Object cdbuFilter)
@@ -197,8 +196,7 @@ public class PeriodenVergleichSalonKompakt
 
     }
     catch (Exception e) {
-      e.printStackTrace();
-      return;
+      throw new TransactException(14, e);
     }
     finally {
       SqlUtils.close(r);
@@ -218,13 +216,12 @@ public class PeriodenVergleichSalonKompakt
     for(String key : bus.keySet()){
       MainReports3.Saloon saloon = bus.get(key);
       BusinessunitData buData = posBusinessunitDataData.get(key);
-      // Every salon key in bus must have a business unit row with the same POS code; without one,
-      // buData is null, the field access throws, and getData writes no data element for that
-      // period.
+      // A salon key in bus without a business unit row with the same POS code gets no company,
+      // department and business unit numbers.
       sortedResults.add(new RowData(
-          buData.companyNo, 
-          buData.departmentNo, 
-          buData.businessunitNo, 
+          buData == null ? null : buData.companyNo, 
+          buData == null ? null : buData.departmentNo, 
+          buData == null ? null : buData.businessunitNo, 
           saloon.k.getCntCustomer(), 
           saloon.k.getCntCG1(), 
           saloon.k.getCntCG2(), 
@@ -252,7 +249,7 @@ public class PeriodenVergleichSalonKompakt
           null, 
           saloon.k.getCntCustomerProducts(), 
           saloon.k.getCntCustomerServices(),
-          buData.posCd));
+          key));
     }
     return sortedResults;
   }
