@@ -28,9 +28,10 @@ public class ReportBase {
 	}
 
 	/**
-	 * Runs the query and hands every row to processResult, then calls process. Errors are printed,
-	 * since the models' createModel declares none: a query without its dates (an optional compare
-	 * period left out) reads nothing.
+	 * Runs the query and hands every row to processResult, then calls process. An SQL error ends
+	 * the model with an unchecked exception, since the models' createModel declares none; other
+	 * errors are printed: a query without its dates (an optional compare period left out) reads
+	 * nothing.
 	 */
 	protected void readTable(Connection connection, IQuery query) {
 		PreparedStatement ps = null;
@@ -43,6 +44,8 @@ public class ReportBase {
 				query.processResult(rs);
 			}
 			query.process();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

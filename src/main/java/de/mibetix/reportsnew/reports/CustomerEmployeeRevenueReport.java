@@ -39,7 +39,7 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 		@Override
 		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
 				int stockable, String laBioItemCd, double amount, double empPart) {
-			Integer customerNo = customerNo(posCd, siNo, ts);
+			Integer customerNo = customerNo(posCd, siNo, ts, cusgroupno);
 			if (employeeNo == null || customerNo == null || (this.employeeNo != null && !this.employeeNo.equals(employeeNo))) {
 				return;
 			}
@@ -71,18 +71,20 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 
 	/**
 	 * fromDt..toDt is the range covering both periods. The queries run in MainReports3's order:
-	 * the business units for the item groups, the invoices, in operating mode the operators, then
-	 * the positions, which processSi distributes, and last the employees' names. Discounts are not
-	 * read, as they do not change the shares.
+	 * the business units for the item groups, the invoices and their discounts, in operating mode
+	 * the operators, then the positions, which processSi distributes, and last the employees' names.
+	 * A null customerGroupNo takes every group.
 	 */
 	public ReportModel createModel(Connection c, String posCd, Date fromDt, Date toDt, Date t1FromDt, Date t1ToDt,
 			Date t2FromDt, Date t2ToDt, String userLoginNm, Integer tenantNo, Integer companyNo, String employeeMode,
-			FilterSqlObject filterSql, Integer employeeNo, String reportView) {
+			FilterSqlObject filterSql, Integer employeeNo, String reportView, Integer customerGroupNo) {
 		ReportModel m = new ReportModel(t1FromDt, t1ToDt, t2FromDt, t2ToDt, employeeNo);
 		m.setEmployeeMode(employeeMode);
+		m.customerGroupNo = customerGroupNo;
 
 		super.readTable(c, new PosBuMapQuery(m, posCd, userLoginNm, tenantNo, companyNo, filterSql));
 		readInvoices(c, m, posCd, fromDt, toDt, userLoginNm, tenantNo, companyNo, filterSql);
+		super.readTable(c, new DiscountQuery(m, posCd, fromDt, toDt, userLoginNm, tenantNo, companyNo, filterSql));
 		if ("operatingEmployee".equals(employeeMode)) {
 			System.err.println("OPEQuery");
 			super.readTable(c, new OPEQuery(m, posCd, fromDt, toDt, userLoginNm, tenantNo, companyNo, filterSql));

@@ -41,6 +41,11 @@ public class CustomerRevenueReport extends MainReports3 {
 
 		TreeMap<Integer, CustomerData> customerData = new TreeMap<Integer, CustomerData>();
 
+		/**
+		 * When set, only invoices of this customer group are booked.
+		 */
+		Integer customerGroupNo;
+
 		public ReportModel(Date t1FromDt, Date t1ToDt, Date t2FromDt, Date t2ToDt) {
 			this.t1FromDt = t1FromDt;
 			this.t1ToDt = t1ToDt;
@@ -54,19 +59,19 @@ public class CustomerRevenueReport extends MainReports3 {
 		@Override
 		public void addSI(String posCd, Integer siNo, SI si) {
 			super.addSI(posCd, siNo, si);
-			Integer customerNo = customerNo(posCd, siNo, si.ts);
+			Integer customerNo = customerNo(posCd, siNo, si.ts, si.cusgroupno);
 			if (customerNo != null) {
 				book(customerData, customerNo, si.ts, si.gross);
 			}
 		}
 
 		/**
-		 * The customer of the invoice, or null when it has none or its day lies in neither period;
-		 * such an invoice is booked nowhere.
+		 * The customer of the invoice, or null when it has none, its day lies in neither period or
+		 * its customer group is not the one asked for; such an invoice is booked nowhere.
 		 */
-		Integer customerNo(String posCd, Integer siNo, Date ts) {
+		Integer customerNo(String posCd, Integer siNo, Date ts, int cusgroupno) {
 			Date day = DateUtils.stripTime(ts);
-			if (in(day, t1FromDt, t1ToDt) || in(day, t2FromDt, t2ToDt)) {
+			if ((customerGroupNo == null || customerGroupNo == cusgroupno) && (in(day, t1FromDt, t1ToDt) || in(day, t2FromDt, t2ToDt))) {
 				return customerNos.get(posCd + ";" + siNo);
 			}
 			return null;
@@ -97,11 +102,13 @@ public class CustomerRevenueReport extends MainReports3 {
 	}
 
 	/**
-	 * fromDt..toDt is the range covering both periods.
+	 * fromDt..toDt is the range covering both periods; a null customerGroupNo takes every group.
 	 */
 	public ReportModel createModel(Connection c, String posCd, Date fromDt, Date toDt, Date t1FromDt, Date t1ToDt,
-			Date t2FromDt, Date t2ToDt, String userLoginNm, Integer tenantNo, Integer companyNo, FilterSqlObject filterSql) {
+			Date t2FromDt, Date t2ToDt, String userLoginNm, Integer tenantNo, Integer companyNo, FilterSqlObject filterSql,
+			Integer customerGroupNo) {
 		ReportModel m = new ReportModel(t1FromDt, t1ToDt, t2FromDt, t2ToDt);
+		m.customerGroupNo = customerGroupNo;
 		readInvoices(c, m, posCd, fromDt, toDt, userLoginNm, tenantNo, companyNo, filterSql);
 		return m;
 	}

@@ -1,11 +1,14 @@
 package de.mibetix.reportsnew.reports;
 
 import static de.mibetix.reportsnew.reports.BetriebsvergleichTest.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import de.mibetix.reportsnew.ReportTestSupport;
+import net.obj.transaction.TransactException;
 
 /**
  * P1 from March to July 2020: invoices in March (1 to 3), April (4), May (5) and July (6, no
@@ -68,10 +71,16 @@ public class BetriebsvergleichFrequenzTest {
 	@Test
 	void concatenatorOnAStandardDatabase() throws Exception {
 		// H2 without SQL Server mode takes only ||: the labels come for the other installations,
-		// while the planet's + fails inside and leaves the element empty
+		// while the planet's + fails and ends the report
 		String url = ReportTestSupport.url("betriebsvergleich.sql").replace(";MODE=MSSQLServer", "");
 		has(ReportTestSupport.run(url, RANGE).replaceAll("\\R", ""), "<frequences><row><label>03/2020</label></row>");
 		String[] planet = { RANGE[0], "is-planet=true", RANGE[1], RANGE[2], RANGE[3], RANGE[4] };
-		has(ReportTestSupport.run(url, planet).replaceAll("\\R", ""), "<frequences></frequences>");
+		assertEquals(14, assertThrows(TransactException.class, () -> ReportTestSupport.run(url, planet)).getCode());
+	}
+
+	@Test
+	void salonWithoutBusinessUnitGetsEmptySections() throws Exception {
+		has(BetriebsvergleichTest.run(RANGE, "@DATE_FREQUENCY=Month", "@POS_CD=P9"), "<p1><categoryData></categoryData>",
+				"<lma-data><row><r_cnt_employee>0</r_cnt_employee>", "</p1><freqData>");
 	}
 }

@@ -107,4 +107,16 @@ public class BetriebsvergleichTest {
 			assertEquals(3, m.reportData.bus.get("P1").countAmaEmplyoeesWF);
 		}
 	}
+
+	@Test
+	void discountComesOffThePositions() throws Exception {
+		// P2: 50.00 and 30.00 less invoice 11's 5.00 discount
+		has(run(MARCH, "@POS_CD=P2"), "<item_report_category_cd>HAIR</item_report_category_cd><amount_customer>2</amount_customer><r_total_services>75.0<");
+	}
+
+	@Test
+	void salonWithoutBusinessUnitGetsEmptySections() throws Exception {
+		has(run(MARCH, "@POS_CD=P9", COMPARE[0], COMPARE[1]), "<p1><categoryData></categoryData>", "<p2><categoryData></categoryData>",
+				"<lma-data><row><r_cnt_employee>0</r_cnt_employee>");
+	}
 }

@@ -25,6 +25,7 @@ public class HitlistBvSalonTest {
 		assertTrue(salonP1.contains("<data>\n<amount_customer>3</amount_customer>\n<total>65.0</total>".replace("\n", System.lineSeparator())));
 		// per employee per day: (21.67 * 1.0 + 9.17 * 0.5 + 3.34 * 1.0) / 3
 		assertTrue(salonP1.contains("<total_per_ma_per_day>9.87</total_per_ma_per_day>"));
+		assertTrue(salonP1.contains("<tenant_no>2010</tenant_no>"));
 		assertTrue(salonP1.contains("<dataCompare>" + System.lineSeparator() + "<amount_customer>1</amount_customer>"));
 		assertTrue(xml.substring(p3).contains("<dataCompare>" + System.lineSeparator() + "</dataCompare>"));
 

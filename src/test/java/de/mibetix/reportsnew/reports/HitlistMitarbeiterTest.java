@@ -2,6 +2,7 @@ package de.mibetix.reportsnew.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,16 @@ class HitlistMitarbeiterTest {
 		for (String[] run : runs) {
 			TransactException e = assertThrows(TransactException.class, () -> ReportTestSupport.run(ReportTestSupport.url(), run), run[0]);
 			assertEquals(14, e.getCode(), run[0]);
+		}
+	}
+
+	@Test
+	void theMainReports3ReportsEscapeNames() throws Exception {
+		String[] reports = { "KurzberichtMA", "HitlistMitarbeiter", "HitlisteGesamtumsatzMA", "HitlisteVKMitarbeiter", "PeriodenVergleichMAKompakt" };
+		for (String report : reports) {
+			String xml = ReportTestSupport.run(ReportTestSupport.url("ampersand.sql"), report, "tenant-no=2010", "@DATE=2020-03-01",
+					"@TODATE=2020-03-31", "@BUSINESSUNIT_FILTER=1;1;1", "@EMPLOYEE_MODE=operatingEmployee");
+			assertTrue(xml.contains(">Anna &amp; &lt;Co&gt;</r_employee_nm>"), report);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package de.mibetix.reportsnew.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +21,13 @@ class HitlisteVKMitarbeiterTest {
 		args[5] = "@EMPLOYEE_VIEW=true";
 		assertEquals("Ben 11.25 45.0 Dirk 25.0 25.0 Cora 0.0 0.0 Cora 0.0 0.0 Anna 0.0 0.0 | Cora 0.0 0.0 Anna 0.0 0.0",
 				ReportValues.of(ReportTestSupport.run(url, args), tags));
+	}
+
+	@Test
+	void salonWithoutBusinessUnitRowIsListed() throws Exception {
+		String xml = ReportTestSupport.run(ReportTestSupport.url("unmapped.sql"), new String[] { "HitlisteVKMitarbeiter", "tenant-no=2010",
+				"@DATE=2020-03-01", "@TODATE=2020-03-31", "@EMPLOYEE_MODE=operatingEmployee" });
+		assertEquals("P3 P1 P4 P2 P1 P1 | P2 P1", ReportValues.of(xml, "r_pos_cd"));
+		assertTrue(xml.contains("<r_pos_cd>P4</r_pos_cd><r_company_no>null</r_company_no>"));
 	}
 }

@@ -79,4 +79,14 @@ public class ReturningCustomerRevenueTest {
 				.printXml(new ReportHost(ReportTestSupport.url(), properties), new XMLPrintWriter(new StringWriter()), parameters));
 		assertEquals(14, e.getCode());
 	}
+
+	@Test
+	public void customerGroupNarrowsBothViews() throws Exception {
+		// group 1: invoices 1 (501), 100 (502), 4 and 101 (503); not 501's return in group 3 nor 502's colour in group 2
+		assertEquals(row(null, 501, "60.0", "0.0") + row(null, 502, "0.0", "45.0") + row(null, 503, "25.25", "21.0"),
+				run("pos-cd=P1", "@EMPLOYEE_MODE=operatingEmployee", "@CUSTOMER_GROUP_NO=1"));
+		assertTrue(run("pos-cd=P1", "@EMPLOYEE_MODE=operatingEmployee", "@SALON_EMPLOYEE_VIEW_MODE=employee", "@CUSTOMER_GROUP_NO=1")
+				.startsWith("<reportData>" + row(1, 501, "40.0", "0.0") + row(1, 502, "0.0", "45.0") + row(1, 503, "12.63", "10.5")
+						+ row(2, 501, "20.0", "0.0") + row(2, 503, "12.62", "10.5") + "</reportData>"));
+	}
 }

@@ -98,4 +98,10 @@ class UmsatzentwicklungTest {
 		TransactException e = assertThrows(TransactException.class, () -> run("@DATE_FREQUENCY=Month"));
 		assertEquals(14, e.getCode());
 	}
+
+	@Test
+	void yearlyFrequencyKeepsTheYearsApart() throws Exception {
+		String xml = run("@DATE=2019-03-01", "@EMPLOYEE_MODE=operatingEmployee", "@DATE_FREQUENCY=Year");
+		assertEquals(List.of("2019 45.0", "2020 167.0"), column(xml, "timeRevenue", "r_total"));
+	}
 }

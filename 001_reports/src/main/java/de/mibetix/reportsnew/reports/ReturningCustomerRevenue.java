@@ -140,6 +140,9 @@ public class ReturningCustomerRevenue implements IReportTransaction {
 
         Date fromDateCompare = DateUtils.stripTime((Date) parameters.get("@DATE_COMPARE"));
         Date toDateCompare = DateUtils.stripTime((Date) parameters.get("@TODATE_COMPARE"));
+        if (fromDateCompare == null || toDateCompare == null) {
+            throw new TransactException(14, "no DATE_COMPARE or TODATE_COMPARE");
+        }
 
         if (parameters.get("@CUSTOMER_GROUP_NO") != null) {
             if (parameters.get("@CUSTOMER_GROUP_NO") instanceof Integer) {
@@ -185,21 +188,21 @@ public class ReturningCustomerRevenue implements IReportTransaction {
         if ("salon".equals(salonEmployeeViewMode)) {
 
             printSalonData(xmlPrintWriter, c, posCd, minFrom, maxTo, fromDate, toDate, fromDateCompare, toDateCompare,
-                    tenantNo);
+                    tenantNo, customerGroupNo);
         } else {
             printEmployeeData(xmlPrintWriter, c, posCd, minFrom, maxTo, fromDate, toDate, fromDateCompare,
-                    toDateCompare, tenantNo, employeeNo, employeeMode, salonEmployeeViewMode);
+                    toDateCompare, tenantNo, employeeNo, employeeMode, salonEmployeeViewMode, customerGroupNo);
         }
     }
 
     private void printSalonData(XMLPrintWriter xmlPrintWriter, Connection c, String posCd, Date fromDt, Date toDt,
-            Date timeRange1FromDt, Date timeRange1ToDt, Date timeRange2FromDt, Date timeRange2ToDt, Integer tenantNo)
-            throws IOException {
+            Date timeRange1FromDt, Date timeRange1ToDt, Date timeRange2FromDt, Date timeRange2ToDt, Integer tenantNo,
+            Integer customerGroupNo) throws IOException {
         // The covering range is passed first and the two periods after it, so the model can assign
         // each amount to total_t1 or total_t2.
         CustomerRevenueReport report = new CustomerRevenueReport();
         CustomerRevenueReport.ReportModel model = report.createModel(c, posCd, fromDt, toDt, timeRange1FromDt,
-                timeRange1ToDt, timeRange2FromDt, timeRange2ToDt, null, tenantNo, null, null);
+                timeRange1ToDt, timeRange2FromDt, timeRange2ToDt, null, tenantNo, null, null, customerGroupNo);
 
         for (Integer cusNo : model.customerData.keySet()) {
             CustomerRevenueReport.CustomerData cd = model.customerData.get(cusNo);
@@ -213,11 +216,11 @@ public class ReturningCustomerRevenue implements IReportTransaction {
 
     private void printEmployeeData(XMLPrintWriter xmlPrintWriter, Connection c, String posCd, Date fromDt, Date toDt,
             Date timeRange1FromDt, Date timeRange1ToDt, Date timeRange2FromDt, Date timeRange2ToDt, Integer tenantNo,
-            Integer employeeNo, String employeeMode, String reportView) throws IOException {
+            Integer employeeNo, String employeeMode, String reportView, Integer customerGroupNo) throws IOException {
         CustomerEmployeeRevenueReport report = new CustomerEmployeeRevenueReport();
         de.mibetix.reportsnew.reports.CustomerEmployeeRevenueReport.ReportModel model = report.createModel(c, posCd,
                 fromDt, toDt, timeRange1FromDt, timeRange1ToDt, timeRange2FromDt, timeRange2ToDt, null, tenantNo, null,
-                employeeMode, null, employeeNo, reportView);
+                employeeMode, null, employeeNo, reportView, customerGroupNo);
         // With no data for this POS code, nothing is written at all, not even an empty reportData
         // element.
         if (model.emps.get(posCd) != null) {

@@ -429,6 +429,8 @@ public class Umsatzentwicklung implements IReportTransaction {
             // name is "T2/…", and month 12 gives 15 / 4 = 3.
             val = (month + 3) / 4;
             name += "T" + val + "/" + year;
+        } else if (dateFrequency.equals(DATE_FREQUENCE_YEAR)) {
+            name += year;
         }
         return name;
     }

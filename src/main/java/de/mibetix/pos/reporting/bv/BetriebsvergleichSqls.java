@@ -136,7 +136,7 @@ public class BetriebsvergleichSqls {
 	/**
 	 * Runs sql with the values bound in order (dates as timestamps) and writes each result row as a
 	 * row element, with a label element holding key when key is set and one element per column.
-	 * SQL errors are printed; the rows written so far stay.
+	 * An SQL error reaches the caller as an IOException of the writing, after the rows written so far.
 	 */
 	private void writeRows(XMLPrintWriter writer, Connection c, String sql, String key, Object... values) throws IOException {
 		PreparedStatement ps = null;
@@ -160,7 +160,7 @@ public class BetriebsvergleichSqls {
 				writer.println("</row>");
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			SqlUtils.close(rs);
 			SqlUtils.close(ps);
