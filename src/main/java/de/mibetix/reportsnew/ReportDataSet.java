@@ -17,8 +17,8 @@ import de.mibetix.reportsnew.cus.ReportBase;
 public class ReportDataSet extends ReportBase {
 
 	/**
-	 * One DataMap per definition, under the definition's name. A query that fails is printed and
-	 * leaves its DataMap with the rows read so far.
+	 * One DataMap per definition, under the definition's name. A query that fails ends the reading
+	 * as readTable does.
 	 */
 	public HashMap<String, DataMap> call(Connection connection, LinkedHashMap<String, ReportBase.IQuery> definitions) {
 		HashMap<String, DataMap> maps = new HashMap<String, DataMap>();
