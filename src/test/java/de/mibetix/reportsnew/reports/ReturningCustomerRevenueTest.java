@@ -45,10 +45,11 @@ public class ReturningCustomerRevenueTest {
 
 	@Test
 	public void employeeView() throws Exception {
-		// the colour of invoice 2 split three ways (3.33, 3.33, 3.34), 25.25 and 21.00 split between Anna and Ben
+		// the colour of invoice 2 split three ways (3.33, 3.33, 3.34), 25.25 less the 5.00 discount and 21.00 split
+		// between Anna and Ben; the salon view keeps the invoice's total
 		String xml = run("is-planet=true", "@POS_CD=P1", "@EMPLOYEE_MODE=operatingEmployee", "@SALON_EMPLOYEE_VIEW_MODE=employee");
-		assertEquals("<reportData>" + row(1, 501, "40.0", "0.0") + row(1, 502, "3.33", "45.0") + row(1, 503, "12.63", "10.5")
-				+ row(2, 501, "15.0", "0.0") + row(2, 502, "3.33", "0.0") + row(2, 503, "12.62", "10.5") + row(3, 502, "3.34", "0.0")
+		assertEquals("<reportData>" + row(1, 501, "40.0", "0.0") + row(1, 502, "3.33", "45.0") + row(1, 503, "10.13", "10.5")
+				+ row(2, 501, "15.0", "0.0") + row(2, 502, "3.33", "0.0") + row(2, 503, "10.12", "10.5") + row(3, 502, "3.34", "0.0")
 				+ "</reportData><employeeList><row><r_employee_no>1</r_employee_no><r_employee_nm>Anna</r_employee_nm></row>"
 				+ "<row><r_employee_no>2</r_employee_no><r_employee_nm>Ben</r_employee_nm></row>"
 				+ "<row><r_employee_no>3</r_employee_no><r_employee_nm>Cora</r_employee_nm></row></employeeList>", xml);
@@ -58,7 +59,7 @@ public class ReturningCustomerRevenueTest {
 	public void consultingModeEmployeeNoAndOverlappingPeriods() throws Exception {
 		// the consulting employee gets the whole position
 		String xml = run("pos-cd=P1", "@EMPLOYEE_MODE=consultingEmployee", "@SALON_EMPLOYEE_VIEW_MODE=employee");
-		assertTrue(xml.contains(row(1, 502, "10.0", "45.0") + row(1, 503, "25.25", "0.0") + row(2, 501, "15.0", "0.0") + row(2, 503, "0.0", "21.0")));
+		assertTrue(xml.contains(row(1, 502, "10.0", "45.0") + row(1, 503, "20.25", "0.0") + row(2, 501, "15.0", "0.0") + row(2, 503, "0.0", "21.0")));
 		assertFalse(xml.contains("Cora"));
 		// only Ben, in the rows and in the list
 		xml = run("pos-cd=P1", "@EMPLOYEE_MODE=operatingEmployee", "@SALON_EMPLOYEE_VIEW_MODE=employee", "@EMPLOYEE_NO=2");
@@ -86,7 +87,7 @@ public class ReturningCustomerRevenueTest {
 		assertEquals(row(null, 501, "60.0", "0.0") + row(null, 502, "0.0", "45.0") + row(null, 503, "25.25", "21.0"),
 				run("pos-cd=P1", "@EMPLOYEE_MODE=operatingEmployee", "@CUSTOMER_GROUP_NO=1"));
 		assertTrue(run("pos-cd=P1", "@EMPLOYEE_MODE=operatingEmployee", "@SALON_EMPLOYEE_VIEW_MODE=employee", "@CUSTOMER_GROUP_NO=1")
-				.startsWith("<reportData>" + row(1, 501, "40.0", "0.0") + row(1, 502, "0.0", "45.0") + row(1, 503, "12.63", "10.5")
-						+ row(2, 501, "20.0", "0.0") + row(2, 503, "12.62", "10.5") + "</reportData>"));
+				.startsWith("<reportData>" + row(1, 501, "40.0", "0.0") + row(1, 502, "0.0", "45.0") + row(1, 503, "10.13", "10.5")
+						+ row(2, 501, "20.0", "0.0") + row(2, 503, "10.12", "10.5") + "</reportData>"));
 	}
 }
