@@ -152,7 +152,7 @@ public class Betriebsvergleich implements IReportTransaction {
             if (compareFrom != null || employeeNo == null) {
 
                 // A point of sale without a business unit entry gets empty figures.
-                BVReport.Saloon globalData = bvData.bus.get(posCd) != null ? bvData.bus.get(posCd) : report.new Saloon();
+                BVReport.Saloon globalData = bvData.bus.getOrDefault(posCd, report.new Saloon());
 
                 SalesInvFigures sif = null;
                 HashMap<String, BVReport.Category> categories = null;
@@ -270,8 +270,7 @@ public class Betriebsvergleich implements IReportTransaction {
                     // so p1 and p2 stay comparable.
                     BVReport.ReportModel mCompare = reportCompare.createModel(c, posCd, compareFrom, compareTo,
                             null, tenantNo, null, null, null, employeeNo, null);
-                    BVReport.Saloon globalDataCompare = mCompare.reportData.bus.get(posCd) != null ? mCompare.reportData.bus.get(posCd)
-                            : reportCompare.new Saloon();
+                    BVReport.Saloon globalDataCompare = mCompare.reportData.bus.getOrDefault(posCd, reportCompare.new Saloon());
 
                     if (modus == 0) {
                         sif = null;

@@ -233,7 +233,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
         try {
             BVReport.BVModelData bvData = m.reportData;
             // A point of sale without a business unit entry gets empty figures.
-            BVReport.Saloon globalData = bvData.bus.get(posCd) != null ? bvData.bus.get(posCd) : report.new Saloon();
+            BVReport.Saloon globalData = bvData.bus.getOrDefault(posCd, report.new Saloon());
 
             SalesInvFigures sif = null;
             HashMap<String, BVReport.Category> categories = null;
