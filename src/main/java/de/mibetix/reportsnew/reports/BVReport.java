@@ -42,9 +42,9 @@ public class BVReport extends ReportBase implements Serializable {
     Integer departmentNo;
     Integer businessunitNo;
     int countAmaEmployees;
-    int countAmaEmplyoeesWF;
-    int countLmaEmplyoeesWF;
-    int countLmaEmplyoees;
+    int countAmaEmployeesWF;
+    int countLmaEmployeesWF;
+    int countLmaEmployees;
     SalesInvFigures lmaFigure;
     SalesInvFigures amaFigure;
     HashMap<String, Category> categories;
@@ -62,16 +62,16 @@ public class BVReport extends ReportBase implements Serializable {
      * also goes to that category and its report group. The time of day is stripped from ts before
      * it is stored.
      */
-    public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
+    public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, CategoryReportGroup categoryReportGroup) {
-      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (categoryReportGroup != null) {
-        Category rg = this.categories.get(categoryReportGroup.categoryCd);
-        if (rg == null) {
-          rg = new Category();
-          this.categories.put(categoryReportGroup.categoryCd, rg);
+        Category cat = this.categories.get(categoryReportGroup.categoryCd);
+        if (cat == null) {
+          cat = new Category();
+          this.categories.put(categoryReportGroup.categoryCd, cat);
         }
-        rg.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart, categoryReportGroup.reportGroupCd);
+        cat.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart, categoryReportGroup.reportGroupCd);
       }
 
     }
@@ -103,23 +103,23 @@ public class BVReport extends ReportBase implements Serializable {
       this.categories = new HashMap<String, Category>();
     }
 
-    public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
+    public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, CategoryReportGroup categoryReportGroup) {
-      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (categoryReportGroup != null) {
-        Category rg = this.categories.get(categoryReportGroup.categoryCd);
-        if (rg == null) {
-          rg = new Category();
-          this.categories.put(categoryReportGroup.categoryCd, rg);
+        Category cat = this.categories.get(categoryReportGroup.categoryCd);
+        if (cat == null) {
+          cat = new Category();
+          this.categories.put(categoryReportGroup.categoryCd, cat);
         }
-        rg.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart, categoryReportGroup.reportGroupCd);
+        cat.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart, categoryReportGroup.reportGroupCd);
       }
     }
 
   }
 
   /**
-   * Invoice header. sityype starts at 1 and no shown code changes it; SIQuery reads the type only
+   * Invoice header. siType starts at 1 and no shown code changes it; SIQuery reads the type only
    * to set the sign of the gross.
    */
   class SI implements Serializable {
@@ -127,7 +127,7 @@ public class BVReport extends ReportBase implements Serializable {
     double gross;
     int cusgroupno;
     double discount;
-    int sityype;
+    int siType;
 
     /**
      * Positions keyed by position number. Until processSi runs, these are placeholder SIPs from
@@ -136,7 +136,7 @@ public class BVReport extends ReportBase implements Serializable {
     TreeMap<Integer, SIP> sips;
 
     SI() {
-      this.sityype = 1;
+      this.siType = 1;
       this.sips = new TreeMap<Integer, BVReport.SIP>();
     }
 
@@ -178,9 +178,9 @@ public class BVReport extends ReportBase implements Serializable {
       this.k = new SalesInvFigures();
     }
 
-    public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
+    public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart, String reportGroupCd) {
-      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
       if (reportGroupCd != null) {
         if (this.reportGroups == null) {
           this.reportGroups = new HashMap<String, ReportGroup>();
@@ -190,7 +190,7 @@ public class BVReport extends ReportBase implements Serializable {
           rg = new ReportGroup();
           this.reportGroups.put(reportGroupCd, rg);
         }
-        rg.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
+        rg.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
       }
 
     }
@@ -204,9 +204,9 @@ public class BVReport extends ReportBase implements Serializable {
       this.k = new SalesInvFigures();
     }
 
-    public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount,
+    public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount,
         double empPart) {
-      this.k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
+      this.k.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1, laBioItemCd);
     }
 
   }
@@ -245,7 +245,7 @@ public class BVReport extends ReportBase implements Serializable {
      * the operating employee map, but only "ama" also updates amaFigure. An unknown posCd gets a
      * new Saloon, so no share is lost.
      */
-    private void addSipData(String lmaOrAma, String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
+    private void addSipData(String lmaOrAma, String posCd, Integer siNo, Date ts, Integer employeeNo, int siType, int cusgroupno,
         int stockable, String laBioItemCd, double amount, double empPart, CategoryReportGroup catRepG) {
       Saloon bu = this.bus.get(posCd);
       if (bu == null) {
@@ -276,19 +276,19 @@ public class BVReport extends ReportBase implements Serializable {
             emp = new Employee();
             empList.put(employeeNo, emp);
           }
-          emp.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart, catRepG);
+          emp.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart, catRepG);
         }
         if ("lma".equals(lmaOrAma)) {
           // Passes ts with its time of day, unlike the addValues paths, which strip it.
-          bu.lmaFigure.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, ts, 1, laBioItemCd);
+          bu.lmaFigure.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, ts, 1, laBioItemCd);
         }
         else
           if ("ama".equals(lmaOrAma)) {
-            bu.amaFigure.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, ts, 1, laBioItemCd);
+            bu.amaFigure.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, ts, 1, laBioItemCd);
           }
       }
       else {
-        bu.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart, catRepG);
+        bu.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart, catRepG);
       }
     }
 
@@ -299,13 +299,13 @@ public class BVReport extends ReportBase implements Serializable {
     private void combineData(ReportModel m) {
       for (String posCdKey : this.bus.keySet()) {
         Saloon s = this.bus.get(posCdKey);
-        s.countLmaEmplyoees = 0;
-        s.countLmaEmplyoeesWF = 0;
+        s.countLmaEmployees = 0;
+        s.countLmaEmployeesWF = 0;
         s.countAmaEmployees = 0;
-        s.countAmaEmplyoeesWF = 0;
+        s.countAmaEmployeesWF = 0;
         int cntEmplWf = 0;
         if (this.lmaEmployees.get(posCdKey) != null) {
-          s.countLmaEmplyoees = this.lmaEmployees.get(posCdKey).size();
+          s.countLmaEmployees = this.lmaEmployees.get(posCdKey).size();
           for (Integer empKey : this.lmaEmployees.get(posCdKey).keySet()) {
             Employee e = this.lmaEmployees.get(posCdKey).get(empKey);
 
@@ -320,7 +320,7 @@ public class BVReport extends ReportBase implements Serializable {
             // report group figures use 1.
             e.k.combineFigures(workfactor);
             // The WF count includes only employees with a workfactor above zero, while
-            // countLmaEmplyoees counts all of them.
+            // countLmaEmployees counts all of them.
             if (workfactor > 0.0) {
               ++cntEmplWf;
             }
@@ -339,7 +339,7 @@ public class BVReport extends ReportBase implements Serializable {
             }
           }
         }
-        s.countLmaEmplyoeesWF = cntEmplWf;
+        s.countLmaEmployeesWF = cntEmplWf;
         // Reset before counting the operating employees of the same unit.
         cntEmplWf = 0;
         if (this.amaEmployees.get(posCdKey) != null) {
@@ -373,7 +373,7 @@ public class BVReport extends ReportBase implements Serializable {
             }
           }
         }
-        s.countAmaEmplyoeesWF = cntEmplWf;
+        s.countAmaEmployeesWF = cntEmplWf;
         // Unit, category and report group figures are always combined with factor 1.
         s.k.combineFigures(1);
         s.lmaFigure.combineFigures(1);
@@ -522,7 +522,7 @@ public class BVReport extends ReportBase implements Serializable {
      * Distributes one position in this order: split across its operating employees, then to the
      * consulting employee, then to the unit totals.
      */
-    private void handleSip(String posCd, Integer siNo, SI si, double factor, SIP sip, String employeMode) {
+    private void handleSip(String posCd, Integer siNo, SI si, double factor, SIP sip, String employeeMode) {
       int cntEmpl = 1;
       cntEmpl = 0;
       if (sip.operatingEmployeeNo != null) {
@@ -557,25 +557,25 @@ public class BVReport extends ReportBase implements Serializable {
         amount = b.doubleValue();
         for (int i = 0; i < cntEmpl - 1; i++) {
           double empPart = part;
-          addSipData("ama", posCd, siNo, si.ts, sip.operatingEmployeeNo.get(i), si.sityype, si.cusgroupno, sip.stockable, laBioItemCd,
+          addSipData("ama", posCd, siNo, si.ts, sip.operatingEmployeeNo.get(i), si.siType, si.cusgroupno, sip.stockable, laBioItemCd,
               amount, empPart, catRepG);
           toDistributeOpPos -= empPart;
         }
         // der letze bekommt den rest durch dividieren
         double empPart = toDistributeOpPos;
-        addSipData("ama", posCd, siNo, si.ts, sip.operatingEmployeeNo.get(cntEmpl - 1), si.sityype, si.cusgroupno, sip.stockable,
+        addSipData("ama", posCd, siNo, si.ts, sip.operatingEmployeeNo.get(cntEmpl - 1), si.siType, si.cusgroupno, sip.stockable,
             laBioItemCd, amount, empPart, catRepG);
         // the split used up toDistributeOpPos; the consulting employee and the unit get the whole position
         toDistributeOpPos = sip.gross * factor;
       }
       if (sip.consultingEmployeeNo != null) {
-        addSipData("lma", posCd, siNo, si.ts, sip.consultingEmployeeNo, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd,
+        addSipData("lma", posCd, siNo, si.ts, sip.consultingEmployeeNo, si.siType, si.cusgroupno, sip.stockable, laBioItemCd,
             sip.amount, toDistributeOpPos, catRepG);
       }
 
       // Always called, so every position reaches the unit totals, subject to the employee filter
       // in addSipData.
-      addSipData(null, posCd, siNo, si.ts, null, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos,
+      addSipData(null, posCd, siNo, si.ts, null, si.siType, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos,
           catRepG);
 
     }
@@ -628,17 +628,17 @@ public class BVReport extends ReportBase implements Serializable {
      * With an employee filter, a share is stored only if its employee number equals the filter.
      * The unit-level call passes null, so it is dropped as well.
      */
-    private void addSipData(String lmaOrAma, String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
+    private void addSipData(String lmaOrAma, String posCd, Integer siNo, Date ts, Integer employeeNo, int siType, int cusgroupno,
         int stockable, String laBioItemCd, double amount, double empPart, CategoryReportGroup catRepG) {
       if (this.employeeNo == null || this.employeeNo.equals(employeeNo)) {
-        this.reportData.addSipData(lmaOrAma, posCd, siNo, ts, employeeNo, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart,
+        this.reportData.addSipData(lmaOrAma, posCd, siNo, ts, employeeNo, siType, cusgroupno, stockable, laBioItemCd, amount, empPart,
             catRepG);
         if (this.frequenzDaten != null) {
           // the latest time range starting on or before ts receives the data
           for (Date freqBeginDt : this.frequenzDaten.descendingKeySet()) {
             if (!ts.before(freqBeginDt)) {
               Frequences frequData = this.frequenzDaten.get(freqBeginDt);
-              frequData.data.addSipData(lmaOrAma, posCd, siNo, ts, employeeNo, sityype, cusgroupno, stockable, laBioItemCd, amount,
+              frequData.data.addSipData(lmaOrAma, posCd, siNo, ts, employeeNo, siType, cusgroupno, stockable, laBioItemCd, amount,
                   empPart, catRepG);
               // Stopping at the first match puts each share in exactly one range. A ts earlier
               // than every start date reaches none.
@@ -1380,9 +1380,9 @@ public class BVReport extends ReportBase implements Serializable {
       String posCd = r.getString(pos++);
 
       Integer siNo = r.getInt(pos++);
-      int type = r.getInt(pos++);
+      int paymentDirection = r.getInt(pos++);
       // Rows with payment_direction 1 are negated; all other directions are stored as read.
-      double discount = type == 1 ? -r.getDouble(pos++) : r.getDouble(pos++);
+      double discount = paymentDirection == 1 ? -r.getDouble(pos++) : r.getDouble(pos++);
 
       this.m.addSIDiscount(posCd, siNo, discount);
     }

@@ -37,7 +37,7 @@ public class Betriebsvergleich implements IReportTransaction {
         isPlanet = response.getProperty("is-planet", new Boolean(false));
         Date fromDate = null;
         Date toDate = null;
-        Date fromDatecompare = null;
+        Date fromDateCompare = null;
         Date toDateCompare = null;
         String posCd = null;
         Integer employeeNo = null;
@@ -70,7 +70,7 @@ public class Betriebsvergleich implements IReportTransaction {
         }
 
         if (parameters.get("@DATE_COMPARE") != null) {
-            fromDatecompare = DateUtils.stripTime((Date) parameters.get("@DATE_COMPARE"));
+            fromDateCompare = DateUtils.stripTime((Date) parameters.get("@DATE_COMPARE"));
         }
         if (parameters.get("@TODATE_COMPARE") != null) {
             toDateCompare = DateUtils.stripTime((Date) parameters.get("@TODATE_COMPARE"));
@@ -109,7 +109,7 @@ public class Betriebsvergleich implements IReportTransaction {
             boolean isBio = BetriebsvergleichSqls.isBiosthethique(c, tenantNo, (Integer) parameters.get("@COMPANY_NO"),
                     (Integer) parameters.get("@DEPARTMENT_NO"), (Integer) parameters.get("@BUSINESSUNIT_NO"));
 
-            getData(xmlPrintWriter, c, tenantNo, posCd, fromDate, toDate, fromDatecompare, toDateCompare, isPlanet,
+            getData(xmlPrintWriter, c, tenantNo, posCd, fromDate, toDate, fromDateCompare, toDateCompare, isPlanet,
                     isBio, modus, employeeNo);
             
         } catch (ClassNotFoundException e) {
@@ -507,13 +507,13 @@ public class Betriebsvergleich implements IReportTransaction {
         // the lma values.
         if (name.startsWith("ama")) {
             xmlPrintWriter.println("<r_cnt_employee>" + globalData.countAmaEmployees + "</r_cnt_employee>");
-            xmlPrintWriter.println("<r_cnt_employee_wf>" + globalData.countAmaEmplyoeesWF
+            xmlPrintWriter.println("<r_cnt_employee_wf>" + globalData.countAmaEmployeesWF
                     + "</r_cnt_employee_wf>");
             sif = globalData.amaFigure;
         } else {
             sif = globalData.lmaFigure;
-            xmlPrintWriter.println("<r_cnt_employee>" + globalData.countLmaEmplyoees + "</r_cnt_employee>");
-            xmlPrintWriter.println("<r_cnt_employee_wf>" + globalData.countLmaEmplyoeesWF + "</r_cnt_employee_wf>");
+            xmlPrintWriter.println("<r_cnt_employee>" + globalData.countLmaEmployees + "</r_cnt_employee>");
+            xmlPrintWriter.println("<r_cnt_employee_wf>" + globalData.countLmaEmployeesWF + "</r_cnt_employee_wf>");
         }
 
         xmlPrintWriter.println("<r_cnt_dt>" + sif.getCntDay() + "</r_cnt_dt>");
@@ -529,32 +529,32 @@ public class Betriebsvergleich implements IReportTransaction {
      * categories must not be null. A category without report groups contributes no rows, and each
      * report group needs non-null figures in k.
      */
-    private void printStruktureDl(XMLPrintWriter ps, String name, HashMap<String, BVReport.Category> categories)
+    private void printStruktureDl(XMLPrintWriter xmlPrintWriter, String name, HashMap<String, BVReport.Category> categories)
             throws IOException {
-        ps.println("<" + name + ">");
+        xmlPrintWriter.println("<" + name + ">");
         for (String catCd : categories.keySet()) {
             BVReport.Category cat = categories.get(catCd);
             if (cat.reportGroups != null) {
                 for (String repGroupCd : cat.reportGroups.keySet()) {
                     BVReport.ReportGroup rg = cat.reportGroups.get(repGroupCd);
-                    ps.println("<row>");
-                    ps.println("<item_report_category_cd>" + XMLPrintWriter.quoteString(catCd)
+                    xmlPrintWriter.println("<row>");
+                    xmlPrintWriter.println("<item_report_category_cd>" + XMLPrintWriter.quoteString(catCd)
                             + "</item_report_category_cd>");
-                    ps.println("<item_report_group_cd>" + XMLPrintWriter.quoteString(repGroupCd)
+                    xmlPrintWriter.println("<item_report_group_cd>" + XMLPrintWriter.quoteString(repGroupCd)
                             + "</item_report_group_cd>");
                     // The name element carries the report group code, the same value as
                     // item_report_group_cd.
-                    ps.println("<item_report_group_nm>" + XMLPrintWriter.quoteString(repGroupCd)
+                    xmlPrintWriter.println("<item_report_group_nm>" + XMLPrintWriter.quoteString(repGroupCd)
                             + "</item_report_group_nm>");
-                    ps.println("<cnt_dl>" + rg.k.getCntDl() + "</cnt_dl>");
-                    ps.println("<cnt_dl_g1>" + rg.k.getCntDlCG1() + "</cnt_dl_g1>");
-                    ps.println("<cnt_dl_g2>" + rg.k.getCntDlCG2() + "</cnt_dl_g2>");
-                    ps.println("<cnt_dl_g3>" + rg.k.getCntDlCG3() + "</cnt_dl_g3>");
-                    ps.println("</row>");
+                    xmlPrintWriter.println("<cnt_dl>" + rg.k.getCntDl() + "</cnt_dl>");
+                    xmlPrintWriter.println("<cnt_dl_g1>" + rg.k.getCntDlCG1() + "</cnt_dl_g1>");
+                    xmlPrintWriter.println("<cnt_dl_g2>" + rg.k.getCntDlCG2() + "</cnt_dl_g2>");
+                    xmlPrintWriter.println("<cnt_dl_g3>" + rg.k.getCntDlCG3() + "</cnt_dl_g3>");
+                    xmlPrintWriter.println("</row>");
                 }
             }
         }
-        ps.println("</" + name + ">");
+        xmlPrintWriter.println("</" + name + ">");
     }
 
 }

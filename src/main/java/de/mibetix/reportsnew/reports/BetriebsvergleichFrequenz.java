@@ -675,12 +675,12 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
 
                         if (modus == 0 && name.startsWith("ama")) {
                             cntEmp = freq.data.bus.get(posCd).countAmaEmployees;
-                            cntEmplWf = freq.data.bus.get(posCd).countAmaEmplyoeesWF;
+                            cntEmplWf = freq.data.bus.get(posCd).countAmaEmployeesWF;
                             k = freq.data.bus.get(posCd).amaFigure;
                         } else if (modus == 0 && name.startsWith("lma")) {
                             k = freq.data.bus.get(posCd).lmaFigure;
-                            cntEmp = freq.data.bus.get(posCd).countLmaEmplyoees;
-                            cntEmplWf = freq.data.bus.get(posCd).countLmaEmplyoeesWF;
+                            cntEmp = freq.data.bus.get(posCd).countLmaEmployees;
+                            cntEmplWf = freq.data.bus.get(posCd).countLmaEmployeesWF;
                         }
                         // Resets to a single employee so that salon counts never carry into the
                         // employee modes.
@@ -747,12 +747,12 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
 
         if (name.startsWith("ama")) {
             cntEmp = globalData.countAmaEmployees;
-            cntEmplWf = globalData.countAmaEmplyoeesWF;
+            cntEmplWf = globalData.countAmaEmployeesWF;
             sif = globalData.amaFigure;
         } else {
             sif = globalData.lmaFigure;
-            cntEmp = globalData.countLmaEmplyoees;
-            cntEmplWf = globalData.countLmaEmplyoeesWF;
+            cntEmp = globalData.countLmaEmployees;
+            cntEmplWf = globalData.countLmaEmployeesWF;
         }
 
         this.printLmaOrAmaGlobalData(xmlPrintWriter, name, sif, cntEmp, cntEmplWf);

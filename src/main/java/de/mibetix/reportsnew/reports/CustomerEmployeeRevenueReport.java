@@ -22,7 +22,7 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 	protected class ReportModel extends CustomerRevenueReport.ReportModel {
 		/**
 		 * The employees per posCd with their customers. It hides MainReports3's emps, which this
-		 * model leaves empty, since addEMPl books the shares here instead.
+		 * model leaves empty, since addEmpl books the shares here instead.
 		 */
 		TreeMap<String, TreeMap<Integer, Employee>> emps = new TreeMap<String, TreeMap<Integer, Employee>>();
 
@@ -37,7 +37,7 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 		}
 
 		@Override
-		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno,
+		void addEmpl(String posCd, Integer siNo, Date ts, Integer employeeNo, int siType, int cusgroupno,
 				int stockable, String laBioItemCd, double amount, double empPart) {
 			Integer customerNo = customerNo(posCd, siNo, ts, cusgroupno);
 			if (employeeNo == null || customerNo == null || (this.employeeNo != null && !this.employeeNo.equals(employeeNo))) {
@@ -57,7 +57,7 @@ public class CustomerEmployeeRevenueReport extends CustomerRevenueReport {
 		}
 
 		/**
-		 * Names the employees addEMPl has booked.
+		 * Names the employees addEmpl has booked.
 		 */
 		@Override
 		public void addEmployee(String posCd, Integer employeeNo, String emplNm, double workingFactor,

@@ -118,7 +118,7 @@ public class HitlistBvSalon implements IReportTransaction {
 					.getTotalGrossPricePerCustomer();
 			this.amount_customer = saloonData.k.getCntCustomer();
 			this.amount_customer_per_day = saloonData.k.getCustomerPerDay();
-			cntEmployees = saloonData.countEmplyoeesWF;
+			cntEmployees = saloonData.countEmployeesWF;
 		}
 	}
 
@@ -171,12 +171,12 @@ public class HitlistBvSalon implements IReportTransaction {
 			toDate = DateUtils.stripTime((Date) parameters.get("@TODATE"));
 		}
 
-		Date fromDatecompare = null;
+		Date fromDateCompare = null;
 		Date toDateCompare = null;
 
 		// Compare dates are optional. When absent they stay null and are still passed to getData2.
 		if (parameters.get("@DATE_COMPARE") != null) {
-			fromDatecompare = DateUtils.stripTime((Date) parameters
+			fromDateCompare = DateUtils.stripTime((Date) parameters
 					.get("@DATE_COMPARE"));
 		}
 		if (parameters.get("@TODATE_COMPARE") != null) {
@@ -224,7 +224,7 @@ public class HitlistBvSalon implements IReportTransaction {
 					fromDate, toDate, isPlanet, cdbuFilter);
 			TreeMap<String, RowData> resultListDataCompare = getData2(xmlPrintWriter, c,
 					tenantNo, posCd, userLoginNm, this.employeeMode,
-					fromDatecompare, toDateCompare, isPlanet, cdbuFilter);
+					fromDateCompare, toDateCompare, isPlanet, cdbuFilter);
 
 			createResultRowsAndPrint(xmlPrintWriter, tenantNo, resultListData, resultListDataCompare);
 		} catch (ClassNotFoundException e) {
@@ -331,7 +331,7 @@ public class HitlistBvSalon implements IReportTransaction {
 			if(rowData != null) {
 				final int employeeCnt;
 				final Saloon posCdData = posData.get(posKey);
-				final Integer empCnt = posCdData.countEmplyoeesWF;
+				final Integer empCnt = posCdData.countEmployeesWF;
 				if (empCnt != null) {
 					employeeCnt = empCnt;
 				} else {

@@ -209,11 +209,11 @@ public class HitlistMitarbeiter implements IReportTransaction {
 	 		r = ps.executeQuery();
 	 		// Maps pos code to company, department and businessunit numbers. It is read once per
 	 		// call and covers the whole tenant.
-	 		HashMap<String,BusinessunitData> posBusinessunitDataData = this.handleResultBusinessunit(r);
+	 		HashMap<String,BusinessunitData> posBusinessunitData = this.handleResultBusinessunit(r);
 			SqlUtils.close(r);
 			SqlUtils.close(ps);
 
-			TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitDataData);
+			TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitData);
 
 			xmlPrintWriter.println("<data>");
 			writeResultListToOutput(xmlPrintWriter, resultList);
@@ -232,7 +232,7 @@ public class HitlistMitarbeiter implements IReportTransaction {
 	 * totalPerDay at insert time.
 	 */
 	private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> posEmployeeSalesInvsData,
-			HashMap<String, BusinessunitData> posBusinessunitDataData) {
+			HashMap<String, BusinessunitData> posBusinessunitData) {
 		
 		TreeSet<RowData> sortedResults = new TreeSet<RowData>();
 		for(String poskey : posEmployeeSalesInvsData.keySet()) {
@@ -248,7 +248,7 @@ public class HitlistMitarbeiter implements IReportTransaction {
 				
 				// A row whose pos has no businessunit keeps null numbers, and those print as
 				// "null".
-				BusinessunitData buData = posBusinessunitDataData.get(rowData.posCd);
+				BusinessunitData buData = posBusinessunitData.get(rowData.posCd);
 				if(buData != null) {
 					rowData.companyNo = buData.companyNo;
 					rowData.departmentNo = buData.departmentNo;

@@ -299,7 +299,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			ps = connection.prepareStatement( sql );
 			this.setPreparedStatementParamsBusinessunits( ps, tenantNo );
 			r = ps.executeQuery();
-			final HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitDataData = this
+			final HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitData = this
 			        .handleResultBusinessunit( r );
 
 			// Closed here as soon as the business units are read; the finally block also covers
@@ -308,7 +308,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			SqlUtils.close( ps );
 
 			final TreeSet<RowData> resultList = this.createRowData2(
-			        cds.getEmployeeData(), cds.getPosCdData(), posBusinessunitDataData );
+			        cds.getEmployeeData(), cds.getPosCdData(), posBusinessunitData );
 			xmlPrintWriter.println( "<data>" );
 			this.writeResultListToOutput( xmlPrintWriter, resultList );
 			xmlPrintWriter.println( "</data>" );
@@ -329,7 +329,7 @@ public class HitlistSalonNew implements IReportTransaction {
 	private TreeSet<RowData> createRowData2(
 	        final HashMap<String, de.mibetix.reportsnew.cus.EmployeeLevelSiFiguresData> posEmployeeSalesInvsData,
 	        final HashMap<String, de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData> posData,
-	        HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitDataData ) {
+	        HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitData ) {
 		LinkedHashMap<String, RowData> resultList = new LinkedHashMap<String, RowData>();
 
 		for( String key : posEmployeeSalesInvsData.keySet() ) {
@@ -369,7 +369,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			System.err.println( "posKey " + posKey + " " + employeeCnt );
 			// Business units are matched by pos_cd only. Without a match, companyNo and
 			// departmentNo stay null and print as the text "null".
-			BusinessunitData buData = posBusinessunitDataData.get( rowData.posCd );
+			BusinessunitData buData = posBusinessunitData.get( rowData.posCd );
 			if( buData != null ) {
 				rowData.companyNo = buData.companyNo;
 				rowData.departmentNo = buData.departmentNo;

@@ -230,13 +230,13 @@ public class HitlistSalonNew2 implements IReportTransaction {
 			setPreparedStatementParamsBusinessunits(ps, tenantNo);
 			r = ps.executeQuery();
 			// Keyed by pos_cd_hint. If several businessunits share a hint, the last row read wins.
-			HashMap<String, BusinessunitData> posBusinessunitDataData = handleResultBusinessunit(r);
+			HashMap<String, BusinessunitData> posBusinessunitData = handleResultBusinessunit(r);
 			// Closed here so the statement is released before the output is written. The finally
 			// block closes them again.
 			SqlUtils.close(r);
 			SqlUtils.close(ps);
 
-			TreeSet<RowData> resultList = createRowData2(m.emps, m.bus, posBusinessunitDataData);
+			TreeSet<RowData> resultList = createRowData2(m.emps, m.bus, posBusinessunitData);
 
 			xmlPrintWriter.println("<data>");
 			writeResultListToOutput(xmlPrintWriter, resultList);
@@ -263,7 +263,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 	 * that only exists after that step.
 	 */
 	private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> posEmployeeSalesInvsData,
-			TreeMap<String, MainReports3.Saloon> posData, HashMap<String, BusinessunitData> posBusinessunitDataData) {
+			TreeMap<String, MainReports3.Saloon> posData, HashMap<String, BusinessunitData> posBusinessunitData) {
 		LinkedHashMap<String, RowData> resultList = new LinkedHashMap<String, RowData>();
 		for (String poskey : posEmployeeSalesInvsData.keySet()) {
 			TreeMap<Integer, MainReports3.Employee> posSalesInvData = posEmployeeSalesInvsData.get(poskey);
@@ -288,14 +288,14 @@ public class HitlistSalonNew2 implements IReportTransaction {
 			int employeeCnt = 0;
 			MainReports3.Saloon posCdData = posData.get(posKey);
 			// A missing weighted employee count is treated as 0.
-			Integer empCnt = posCdData.countEmplyoeesWF;
+			Integer empCnt = posCdData.countEmployeesWF;
 			if (empCnt != null) {
 				employeeCnt = empCnt.intValue();
 			}
 			rowData.cntEmployees = employeeCnt;
 			// A POS with no businessunit row keeps null company and department numbers, which
 			// print as "null".
-			BusinessunitData buData = posBusinessunitDataData.get(rowData.posCd);
+			BusinessunitData buData = posBusinessunitData.get(rowData.posCd);
 			if (buData != null) {
 				rowData.companyNo = buData.companyNo;
 				rowData.departmentNo = buData.departmentNo;
@@ -370,7 +370,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		// Both the plain and the weighted employee counts are written so that both are available
 		// in the output.
 		ReportUtils.addTag(sb, "cntEmployees", Integer.valueOf(rowData.countEmployees));
-		ReportUtils.addTag(sb, "cntEmployeesWF", Integer.valueOf(rowData.countEmplyoeesWF));
+		ReportUtils.addTag(sb, "cntEmployeesWF", Integer.valueOf(rowData.countEmployeesWF));
 		sb.append(rowData.k.toXml());
 		sb.append("</posCdSiData>");
 		System.err.println(sb.toString());

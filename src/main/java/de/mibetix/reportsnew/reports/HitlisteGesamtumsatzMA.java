@@ -237,7 +237,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
             ps = connection.prepareStatement(sql);
             setPreparedStatementParamsBusinessunits(ps, tenantNo);
             r = ps.executeQuery();
-            final HashMap<String, BusinessunitData> posBusinessunitDataData = handleResultBusinessunit(r);
+            final HashMap<String, BusinessunitData> posBusinessunitData = handleResultBusinessunit(r);
             // The statement and result set are closed as soon as the lookup map is built, so they
             // are not held open while rows are created. The finally block closes them again on the
             // error path.
@@ -246,7 +246,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
             
             // The business unit lookup is keyed by POS code, the same key as the outer map of
             // employees.
-            final TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitDataData);
+            final TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitData);
             
             xmlPrintWriter.println("<data>");
             writeResultListToOutput(xmlPrintWriter, resultList);
@@ -260,7 +260,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
         }
     }
     
-    private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData, final HashMap<String, BusinessunitData> posBusinessunitDataData) {
+    private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData, final HashMap<String, BusinessunitData> posBusinessunitData) {
         final TreeSet<RowData> sortedResults = new TreeSet<RowData>();
         for (String poskey : employeeData.keySet()) {
             
@@ -273,7 +273,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
                 // The business unit data is looked up by the POS code of the outer map, so every
                 // employee at one POS gets the same company, department and business unit numbers;
                 // a POS without a business unit row gets empty ones.
-                BusinessunitData buData = posBusinessunitDataData.get(poskey);
+                BusinessunitData buData = posBusinessunitData.get(poskey);
                 
                 sortedResults.add(new RowData(
                         poskey, 

@@ -252,13 +252,13 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
       this.setPreparedStatementParamsBusinessunits(ps, tenantNo);
       r = ps.executeQuery();
       // Keyed by POS code, so each POS maps to one business unit.
-      HashMap<String,BusinessunitData> posBusinessunitDataData = this.handleResultBusinessunit(r);
+      HashMap<String,BusinessunitData> posBusinessunitData = this.handleResultBusinessunit(r);
       
       SqlUtils.close(r);
       SqlUtils.close(ps);
       
       // Must run after employeeView is set, since insertion order depends on compareTo.
-      TreeSet<RowData> resultList = this.createRowData2(m.emps,posBusinessunitDataData);
+      TreeSet<RowData> resultList = this.createRowData2(m.emps,posBusinessunitData);
       
       xmlPrintWriter.println("<data>");
       this.writeResultListToOutput(xmlPrintWriter, resultList);
@@ -274,7 +274,7 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
 
   }
   
-  private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData, HashMap<String,BusinessunitData> posBusinessunitDataData) {
+  private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData, HashMap<String,BusinessunitData> posBusinessunitData) {
     TreeSet<RowData> sortedResults = new TreeSet<>();
     
     for (String poskey : employeeData.keySet()) {
@@ -283,7 +283,7 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
         MainReports3.Employee employee = posSalesInvData.get(emplKey);
         // A POS without a matching businessunits row yields null here and gets no business unit
         // numbers.
-        BusinessunitData buData = posBusinessunitDataData.get(poskey);
+        BusinessunitData buData = posBusinessunitData.get(poskey);
         
         sortedResults.add(new RowData(
             poskey,

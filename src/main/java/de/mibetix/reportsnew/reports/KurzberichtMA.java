@@ -308,7 +308,7 @@ public class KurzberichtMA implements IReportTransaction{
             this.setPreparedStatementParamsBusinessunits(ps, tenantNo);
             r = ps.executeQuery();
 
-            HashMap<String, BusinessunitData> posBusinessunitDataData = handleResultBusinessunit(r);
+            HashMap<String, BusinessunitData> posBusinessunitData = handleResultBusinessunit(r);
             
             // The business unit statement is closed before the rows are built. The finally block
             // closes it again for the exception path, and closing an already closed JDBC object
@@ -316,7 +316,7 @@ public class KurzberichtMA implements IReportTransaction{
             SqlUtils.close(r);
             SqlUtils.close(ps);
             
-            TreeSet<RowData> resultList = createRowDataEmployee(m.emps,posBusinessunitDataData);
+            TreeSet<RowData> resultList = createRowDataEmployee(m.emps,posBusinessunitData);
             
             xmlPrintWriter.println("<data>");
             writeResultListToOutput(xmlPrintWriter, resultList); 
@@ -382,7 +382,7 @@ public class KurzberichtMA implements IReportTransaction{
         
         
  
-    private TreeSet<RowData> createRowDataEmployee(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData,HashMap<String, BusinessunitData> posBusinessunitDataData) {
+    private TreeSet<RowData> createRowDataEmployee(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData,HashMap<String, BusinessunitData> posBusinessunitData) {
      
         TreeSet<RowData> sortedResults = new TreeSet<RowData>();
         for(String poskey    : employeeData.keySet()   ){
@@ -391,7 +391,7 @@ public class KurzberichtMA implements IReportTransaction{
             // codes, not grouped by POS.
             for(Integer emplKey    : posSalesInvData.keySet()   ){
                 MainReports3.Employee employee = posSalesInvData.get(emplKey);
-                BusinessunitData buData = posBusinessunitDataData.get(poskey);
+                BusinessunitData buData = posBusinessunitData.get(poskey);
                 sortedResults.add(
                                 new RowData(
                                                 emplKey,

@@ -58,14 +58,14 @@ public class MainReports3 extends ReportBase
 		Integer businessunitNo;
 		
 		int countEmployees;
-		int countEmplyoeesWF; // with employee work factor
+		int countEmployeesWF; // with employee work factor
 
 		SalesInvFigures k = new SalesInvFigures();
-		public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd,
+		public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd,
 				double amount, double empPart) {
 			// The argument order differs from addValues: stockable comes before the customer
 			// group, and the employee share comes before the invoice id.
-			k.addRowData(sityype, stockable, cusgroupno,empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
+			k.addRowData(siType, stockable, cusgroupno,empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
 		}
 	}
 
@@ -88,11 +88,11 @@ public class MainReports3 extends ReportBase
 		Double planedWorkingHours;
 		SalesInvFigures k = new SalesInvFigures();
 
-		public void addValues(Integer siNo, Date ts, int sityype, int cusgroupno, int stockable, String laBioItemCd,
+		public void addValues(Integer siNo, Date ts, int siType, int cusgroupno, int stockable, String laBioItemCd,
 				double amount, double empPart) {
 			// Same argument reordering as in Saloon.addValues. The invoice timestamp is passed
 			// without its time of day.
-			k.addRowData(sityype, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
+			k.addRowData(siType, stockable, cusgroupno, empPart, siNo, amount, DateUtils.stripTime(ts), 1.0, laBioItemCd);
 		}
 
 	}
@@ -105,7 +105,7 @@ public class MainReports3 extends ReportBase
 		/**
 		 * Stays 1, because the readers only use the invoice type to flip signs.
 		 */
-		int sityype = 1;
+		int siType = 1;
 
 		TreeMap<Integer, SIP> sips = new TreeMap<Integer, SIP>();
 
@@ -240,11 +240,11 @@ public class MainReports3 extends ReportBase
 			sisal.remove(siNo);
 		}
 
-		private void handleSip(String posCd, Integer siNo, SI si, double factor, SIP sip, String employeMode) {
+		private void handleSip(String posCd, Integer siNo, SI si, double factor, SIP sip, String employeeMode) {
 			int cntEmpl = 1;
 			// In operating mode, cntEmpl is the number of operator rows for the position. In other
 			// modes it stays 1 and is not used.
-			if ("operatingEmployee".equals(employeMode)) {
+			if ("operatingEmployee".equals(employeeMode)) {
 				cntEmpl = 0;
 				if (sip.operatingEmployeeNo != null) {
 					cntEmpl = sip.operatingEmployeeNo.size();
@@ -257,7 +257,7 @@ public class MainReports3 extends ReportBase
 			String laBioItemCd = siNo+";"+this.getLaBioItemGroup (posCd, sip.itemCd);
 
 			double toDistributeOpPos = sip.gross * factor;
-			if ("operatingEmployee".equals(employeMode)) {
+			if ("operatingEmployee".equals(employeeMode)) {
 				// A position with no operator rows is not booked to anyone and is not added to
 				// grossp either.
 				if (cntEmpl > 0) {
@@ -286,20 +286,20 @@ public class MainReports3 extends ReportBase
 					// 3.33, 3.33 and 3.34.
 					for (int i = 0; i < cntEmpl - 1; i++) {
 						empPart = part;
-						addEMPl(posCd, siNo, si.ts, sip.operatingEmployeeNo.get(i), si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, amount, empPart);
+						addEmpl(posCd, siNo, si.ts, sip.operatingEmployeeNo.get(i), si.siType, si.cusgroupno, sip.stockable, laBioItemCd, amount, empPart);
 						toDistributeOpPos -= empPart;
 					}
 					
 					// der letzte bekommt den rest
 					empPart = toDistributeOpPos;
-					addEMPl(posCd, siNo, si.ts, sip.operatingEmployeeNo.get(cntEmpl - 1), si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, amount, empPart);
+					addEmpl(posCd, siNo, si.ts, sip.operatingEmployeeNo.get(cntEmpl - 1), si.siType, si.cusgroupno, sip.stockable, laBioItemCd, amount, empPart);
 				}
-			} else if ("consultingEmployee".equals(employeMode) && sip.consultingEmployeeNo != null) {
+			} else if ("consultingEmployee".equals(employeeMode) && sip.consultingEmployeeNo != null) {
 
 				// jeder mitarbeiter bekommt seinen eigenen anteil und diese werden je BU
 				// addiert, d.h. die summe der betrage pro angestellten
 				// entspricht dem bu wert als auch der summe der einzelbeträge!
-				addEMPl(posCd, siNo, si.ts, sip.consultingEmployeeNo, si.sityype, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos);
+				addEmpl(posCd, siNo, si.ts, sip.consultingEmployeeNo, si.siType, si.cusgroupno, sip.stockable, laBioItemCd, sip.amount, toDistributeOpPos);
 			} else {
 				// In consulting mode, positions without a consulting employee end up here; in any
 				// other mode, all positions do. They are only counted in grossp and are assigned
@@ -339,7 +339,7 @@ public class MainReports3 extends ReportBase
 
 		}
 
-		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+		void addEmpl(String posCd, Integer siNo, Date ts, Integer employeeNo, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 
 			// A null employee number books nothing, not even to grossp.
 			if (employeeNo != null) {
@@ -354,7 +354,7 @@ public class MainReports3 extends ReportBase
 					emp = new Employee();
 					empList.put(employeeNo, emp);
 				}
-				emp.addValues(siNo, ts, sityype, cusgroupno,stockable, laBioItemCd, amount, empPart);
+				emp.addValues(siNo, ts, siType, cusgroupno,stockable, laBioItemCd, amount, empPart);
 
 				// The same share goes to the employee and to the business unit of the posCd. If
 				// PosBuMapQuery supplied no Saloon for this posCd, one is created here, and it
@@ -366,7 +366,7 @@ public class MainReports3 extends ReportBase
 					bus.put(posCd, bu);
 				}
 
-				bu.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
+				bu.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
 				grossp = grossp + empPart;
 			}
 
@@ -1092,9 +1092,9 @@ public class MainReports3 extends ReportBase
 			int pos = 1;
 			String posCd = rs.getString(pos++);
 			Integer siNo = rs.getInt(pos++);
-			int type = rs.getInt(pos++);
+			int paymentDirection = rs.getInt(pos++);
 			// Payments with direction 1 count as negative discount.
-			double discount = type == 1 ? -rs.getDouble(pos++) : rs.getDouble(pos++);
+			double discount = paymentDirection == 1 ? -rs.getDouble(pos++) : rs.getDouble(pos++);
 
 			m.addSIDiscount(posCd, siNo, discount);
 		}
@@ -1261,7 +1261,7 @@ public class MainReports3 extends ReportBase
 				}
 			}
 			// set employee - pos
-			s.countEmplyoeesWF = cntEmplWf;
+			s.countEmployeesWF = cntEmplWf;
 			// set values
 			s.k.combineFigures(1.0);
 

@@ -280,12 +280,12 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			ps = connection.prepareStatement(sql);
 			this.setPreparedStatementParamsBusinessunits(ps, tenantNo);
 			r = ps.executeQuery();
-			HashMap<String, BusinessunitData> posBusinessunitDataData = handleResultBusinessunit(r);
+			HashMap<String, BusinessunitData> posBusinessunitData = handleResultBusinessunit(r);
 			SqlUtils.close(r);
 			SqlUtils.close(ps);
 			
 			// Built from the employees of every POS in the model, ranked by total revenue.
-			TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitDataData);	
+			TreeSet<RowData> resultList = createRowData2(m.emps, posBusinessunitData);	
 			xmlPrintWriter.println("<data>");
 
 			// rows are grouped into tables of four
@@ -320,7 +320,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 	 * returns them ordered by RowData.compareTo.
 	 */
 	private TreeSet<RowData> createRowData2(TreeMap<String, TreeMap<Integer, MainReports3.Employee>> employeeData, 
-				HashMap<String, BusinessunitData> posBusinessunitDataData
+				HashMap<String, BusinessunitData> posBusinessunitData
 		) {
 		
 		TreeSet<RowData> sortedResults = new TreeSet<RowData>();
@@ -329,7 +329,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			TreeMap<Integer, MainReports3.Employee> posSalesInvData = employeeData.get(poskey);
 			for (Integer emplKey : posSalesInvData.keySet()) {
 				MainReports3.Employee employee = posSalesInvData.get(emplKey);
-				BusinessunitData buData = posBusinessunitDataData.get(poskey);
+				BusinessunitData buData = posBusinessunitData.get(poskey);
 				// Product count goes before service count to match the constructor's parameter
 				// order. Swapping them would swap the two r_amount_customer_* values in the XML.
 				sortedResults.add(new RowData(emplKey, 

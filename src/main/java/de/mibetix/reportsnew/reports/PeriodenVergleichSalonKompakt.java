@@ -33,7 +33,7 @@ public class PeriodenVergleichSalonKompakt
 
   SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
   public static final int VIEW_MODE_SALON = 1;
-  public static final int VIEW_MODE_saloon = 2;
+  public static final int VIEW_MODE_EMPLOYEE = 2;
   boolean isPlanet;
   private String employeeMode;
   private Integer tenantNo;
@@ -162,13 +162,13 @@ public class PeriodenVergleichSalonKompakt
       ps = connection.prepareStatement(sql);
       setPreparedStatementParamsBusinessunits(ps, tenantNo);
       r = ps.executeQuery();
-      HashMap<String, BusinessunitData> posBusinessunitDataData = handleResultBusinessunit(r);
+      HashMap<String, BusinessunitData> posBusinessunitData = handleResultBusinessunit(r);
       // Closed as soon as the lookup map is built. The finally block covers the case where the
       // query throws before this point.
       SqlUtils.close(r);
       SqlUtils.close(ps);
 
-      TreeSet<RowData> resultList = createRowData2(m.bus, posBusinessunitDataData);
+      TreeSet<RowData> resultList = createRowData2(m.bus, posBusinessunitData);
       
       xmlPrintWriter.println("<data>");
       // rows are grouped into tables of at most four rows each
@@ -210,12 +210,12 @@ public class PeriodenVergleichSalonKompakt
    * business unit numbers matched by POS code.
    */
   private TreeSet<RowData> createRowData2(TreeMap<String, MainReports3.Saloon> bus,
-      HashMap<String, BusinessunitData> posBusinessunitDataData) {
+      HashMap<String, BusinessunitData> posBusinessunitData) {
     TreeSet<RowData> sortedResults = new TreeSet<>();
     
     for(String key : bus.keySet()){
       MainReports3.Saloon saloon = bus.get(key);
-      BusinessunitData buData = posBusinessunitDataData.get(key);
+      BusinessunitData buData = posBusinessunitData.get(key);
       // A salon key in bus without a business unit row with the same POS code gets no company,
       // department and business unit numbers.
       sortedResults.add(new RowData(

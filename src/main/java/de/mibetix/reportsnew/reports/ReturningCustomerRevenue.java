@@ -248,11 +248,11 @@ public class ReturningCustomerRevenue implements IReportTransaction {
             xmlPrintWriter.println("</reportData>");
             // The employee list is written after the rows and only when rows were produced for
             // this POS code.
-            writerEmployeeList(xmlPrintWriter, employeeList);
+            writeEmployeeList(xmlPrintWriter, employeeList);
         }
     }
 
-    private void writerEmployeeList(XMLPrintWriter xmlPrintWriter,
+    private void writeEmployeeList(XMLPrintWriter xmlPrintWriter,
             TreeMap<Integer, CustomerEmployeeRevenueReport.Employee> employeeList) throws IOException {
         xmlPrintWriter.println("<employeeList>");
         for (Integer emplKey : employeeList.keySet()) {

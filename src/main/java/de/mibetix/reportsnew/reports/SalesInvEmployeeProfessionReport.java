@@ -72,7 +72,7 @@ public class SalesInvEmployeeProfessionReport extends MainReports3 {
 		}
 
 		@Override
-		void addEMPl(String posCd, Integer siNo, Date ts, Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd,
+		void addEmpl(String posCd, Integer siNo, Date ts, Integer employeeNo, int siType, int cusgroupno, int stockable, String laBioItemCd,
 				double amount, double empPart) {
 			// As in MainReports3, a share without an employee is booked to nobody.
 			if (employeeNo == null || (selectedEmployeeNo != null && !selectedEmployeeNo.equals(employeeNo))
@@ -84,21 +84,21 @@ public class SalesInvEmployeeProfessionReport extends MainReports3 {
 				bu = new Saloon();
 				this.bus.put(posCd, bu);
 			}
-			book(this.emps, bu, posCd, siNo, ts, employeeNo, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
+			book(this.emps, bu, posCd, siNo, ts, employeeNo, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
 			grossp = grossp + empPart;
 			// the latest time range starting on or before ts receives the share
 			Map.Entry<Date, Frequences> range = this.frequenzDaten == null ? null : this.frequenzDaten.floorEntry(ts);
 			if (range != null) {
 				Frequences freq = range.getValue();
-				book(freq.emps, freq.data, posCd, siNo, ts, employeeNo, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
+				book(freq.emps, freq.data, posCd, siNo, ts, employeeNo, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
 			}
 		}
 
 		private void book(TreeMap<String, TreeMap<Integer, Employee>> employees, Saloon saloon, String posCd, Integer siNo, Date ts,
-				Integer employeeNo, int sityype, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
+				Integer employeeNo, int siType, int cusgroupno, int stockable, String laBioItemCd, double amount, double empPart) {
 			employees.computeIfAbsent(posCd, p -> new TreeMap<Integer, Employee>()).computeIfAbsent(employeeNo, n -> new Employee())
-					.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
-			saloon.addValues(siNo, ts, sityype, cusgroupno, stockable, laBioItemCd, amount, empPart);
+					.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
+			saloon.addValues(siNo, ts, siType, cusgroupno, stockable, laBioItemCd, amount, empPart);
 		}
 
 		/**

@@ -56,7 +56,7 @@ public class SalesInvReportSaloon extends MainReports3 {
 			Saloon s = getSaloon(posCd);
 			s.gross += si.gross;
 			// one row per invoice: each invoice is one customer with its signed total
-			s.addValues(siNo, si.ts, si.sityype, si.cusgroupno, 0, null, 0, si.gross);
+			s.addValues(siNo, si.ts, si.siType, si.cusgroupno, 0, null, 0, si.gross);
 		}
 
 		@Override

@@ -25,7 +25,7 @@ import net.obj.util.DateUtils;
 import net.rl.obj.json.transaction.IResponder;
 
 /**
- * printXml stores the tenant, the employee mode and the isbio flag in fields that rowDataToXml
+ * printXml stores the tenant, the employee mode and the isBio flag in fields that rowDataToXml
  * reads later. For that reason, one instance must not serve two calls at once.
  */
 public class Umsatzentwicklung implements IReportTransaction {
@@ -40,7 +40,7 @@ public class Umsatzentwicklung implements IReportTransaction {
 
     private String userLoginNm;
 
-    boolean isbio = false;
+    boolean isBio = false;
 
     final static String DATE_FREQUENCE_MONTH = "Month";
 
@@ -106,9 +106,9 @@ public class Umsatzentwicklung implements IReportTransaction {
         Connection c = null;
         try {
             c = response.openConnection();
-            // This must run before any row is printed, because rowDataToXml uses isbio to choose
+            // This must run before any row is printed, because rowDataToXml uses isBio to choose
             // which service figures to write.
-            isbio = BetriebsvergleichSqls.isBiosthethique(c, tenantNo, companyNo, departmentNo, businessunitNo);
+            isBio = BetriebsvergleichSqls.isBiosthethique(c, tenantNo, companyNo, departmentNo, businessunitNo);
             LinkedHashMap<String, FrequenceTimeRanges> timeRanges = null;
             // Without a frequency no time ranges are built, so the model gets null for them.
             if (dateFrequency != null) {
@@ -280,7 +280,7 @@ public class Umsatzentwicklung implements IReportTransaction {
         xmlPrintWriter.println("<r_total_products>" + k.getTotalProductsGrossPrice() + "</r_total_products>");
         xmlPrintWriter.println("<r_total_per_day>" + k.getTotalGrossPricePerDay() + "</r_total_per_day>");
         // hier bio testen
-        if (isbio == true) {
+        if (isBio == true) {
             // ruf bio auf
             xmlPrintWriter.println("<r_count_services>" + k.getCntDlLaBio() + "</r_count_services>");
             xmlPrintWriter.println("<r_services_per_cus>" + k.getServicesLaBioPerCustomer() + "</r_services_per_cus>");

@@ -104,7 +104,7 @@ public class BetriebsvergleichTest {
 			assertEquals(1.0, ama.get(3).k.getCustomerWFPerDay());
 			assertEquals(0.0, ama.get(4).k.getCustomerWFPerDay());
 			assertEquals(4, m.reportData.bus.get("P1").countAmaEmployees);
-			assertEquals(3, m.reportData.bus.get("P1").countAmaEmplyoeesWF);
+			assertEquals(3, m.reportData.bus.get("P1").countAmaEmployeesWF);
 		}
 	}
 
