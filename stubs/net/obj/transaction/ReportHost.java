@@ -37,7 +37,7 @@ public class ReportHost implements IResponder {
 
 	public Integer getIntProperty(String name, int defaultValue) {
 		String value = properties.getProperty(name);
-		return value == null ? defaultValue : Integer.valueOf(value);
+		return value == null ? defaultValue : Integer.parseInt(value);
 	}
 
 	public Connection openConnection() throws SQLException {

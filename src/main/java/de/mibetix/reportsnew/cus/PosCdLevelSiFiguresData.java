@@ -17,7 +17,7 @@ public class PosCdLevelSiFiguresData {
 	}
 
 	public Integer getCntEmployeesWF() {
-		return Integer.valueOf(cntEmployeesWF);
+		return cntEmployeesWF;
 	}
 
 	/**
@@ -31,8 +31,8 @@ public class PosCdLevelSiFiguresData {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<posCdSiData>");
 		ReportUtils.addTag(sb, "posCd", posCd);
-		ReportUtils.addTag(sb, "cntEmployees", Integer.valueOf(cntEmployees));
-		ReportUtils.addTag(sb, "cntEmployeesWF", Integer.valueOf(cntEmployeesWF));
+		ReportUtils.addTag(sb, "cntEmployees", cntEmployees);
+		ReportUtils.addTag(sb, "cntEmployeesWF", cntEmployeesWF);
 		sb.append(kennzahlen.toXml());
 		sb.append("</posCdSiData>");
 		return sb.toString();

@@ -547,7 +547,7 @@ public class BVReport extends ReportBase implements Serializable {
       // balanced, so 1 over 3 gives 0.33 each. With no operating employees, no "ama" share is
       // stored.
       if (cntEmpl > 0) {
-        double part = toDistributeOpPos / Integer.valueOf(cntEmpl).doubleValue();
+        double part = toDistributeOpPos / cntEmpl;
         BigDecimal b = new BigDecimal(part);
         b = b.setScale(2, BigDecimal.ROUND_HALF_UP);
         part = b.doubleValue();
@@ -945,7 +945,7 @@ public class BVReport extends ReportBase implements Serializable {
       // Checked with getObject because getInt returns 0 for NULL, which would look like employee
       // 0.
       if (r.getObject(pos) != null) {
-        sip.consultingEmployeeNo = new Integer(r.getInt(pos));
+        sip.consultingEmployeeNo = r.getInt(pos);
       }
       pos++;
       sip.itemCd = r.getString(pos++);
@@ -1436,7 +1436,7 @@ public class BVReport extends ReportBase implements Serializable {
     String userLoginNm = null;
     userLoginNm = null;
     String posCd = null;
-    Integer tenantNo = new Integer(2010);
+    Integer tenantNo = 2010;
     Date fromDt = null;
     Date toDt = null;
     try {

@@ -34,7 +34,7 @@ public class Betriebsvergleich implements IReportTransaction {
 
         // The flag is stored in the field and also passed on, where it selects the SQL variant
         // used by BetriebsvergleichSqls.
-        isPlanet = response.getProperty("is-planet", new Boolean(false));
+        isPlanet = response.getProperty("is-planet", false);
         Date fromDate = null;
         Date toDate = null;
         Date fromDateCompare = null;
@@ -81,7 +81,7 @@ public class Betriebsvergleich implements IReportTransaction {
         employeeNo = (Integer) parameters.get("@EMPLOYEE_NO");
 
         // The view mode defaults to "salon" and is compared ignoring case.
-        if ((String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
+        if (parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
             salonEmployeeViewMode = (String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE");
         }
 
@@ -183,9 +183,9 @@ public class Betriebsvergleich implements IReportTransaction {
                     // The salon view always writes both the ama and the lma aggregate.
                     // printLmaAmaGlobalData picks between them by the name prefix.
                     printLmaAmaGlobalData(xmlPrintWriter, "ama-data",
-                            (BVReport.Saloon) globalData);
+                            globalData);
                     printLmaAmaGlobalData(xmlPrintWriter, "lma-data",
-                            (BVReport.Saloon) globalData);
+                            globalData);
 
 
                     if (modus == 0) {

@@ -48,7 +48,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
      */
     @Override
     public void printXml(IResponder response, XMLPrintWriter xmlPrintWriter, LinkedHashMap<String, Object> parameters) throws TransactException, IOException {
-        this.isPlanet = response.getProperty("is-planet", new Boolean(false));
+        this.isPlanet = response.getProperty("is-planet", false);
 
         Integer tenantNo;
         Date fromDt;
@@ -85,7 +85,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
 
         employeeNo = (Integer) parameters.get("@EMPLOYEE_NO");
 
-        if (((String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE")) != null) {
+        if (parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
             salonEmployeeViewMode = ((String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE"));
         }
 

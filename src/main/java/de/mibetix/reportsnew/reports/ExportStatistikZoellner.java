@@ -43,7 +43,7 @@ public class ExportStatistikZoellner implements IReportTransaction
    {
       // Stored on the instance and also passed explicitly to getData; defaults to false when the
       // responder has no is-planet property.
-      this.isPlanet = response.getProperty("is-planet", new Boolean(false));
+      this.isPlanet = response.getProperty("is-planet", false);
 
       Date fromDate = null;
       Date toDate = null;

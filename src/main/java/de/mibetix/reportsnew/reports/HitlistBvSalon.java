@@ -90,8 +90,7 @@ public class HitlistBvSalon implements IReportTransaction {
 		public void createCombinedValues() {
 
 			if (cntEmployees > 0) {
-				final double cntEmployeesAsDouble = Double
-						.valueOf(cntEmployees);
+				final double cntEmployeesAsDouble = cntEmployees;
 				total_per_ma_per_day = DoubleUtils.divide(
 						ma_total_per_day, cntEmployeesAsDouble, 100L);
 			}
@@ -146,7 +145,7 @@ public class HitlistBvSalon implements IReportTransaction {
 	public void printXml(IResponder response, XMLPrintWriter xmlPrintWriter,
 			LinkedHashMap<String, Object> parameters) throws TransactException, IOException {
 
-		this.isPlanet = response.getProperty("is-planet", new Boolean(false));
+		this.isPlanet = response.getProperty("is-planet", false);
 
 		if (parameters.get("@DATE") == null) {
 			throw new TransactException(14,
@@ -329,15 +328,8 @@ public class HitlistBvSalon implements IReportTransaction {
 		for(String posKey: posData.keySet()) {
 			RowData rowData = resultList.get(posKey);
 			if(rowData != null) {
-				final int employeeCnt;
 				final Saloon posCdData = posData.get(posKey);
-				final Integer empCnt = posCdData.countEmployeesWF;
-				if (empCnt != null) {
-					employeeCnt = empCnt;
-				} else {
-					employeeCnt = 0;
-				}
-				rowData.cntEmployees = employeeCnt;
+				rowData.cntEmployees = posCdData.countEmployeesWF;
 				rowData.setSaloonData(posKey, posCdData);
 				rowData.createCombinedValues();
 				sortedResults.put(posKey, rowData);

@@ -112,7 +112,7 @@ public class HitlistMitarbeiter implements IReportTransaction {
 	@Override
 	public void printXml(IResponder response, XMLPrintWriter xmlPrintWriter, LinkedHashMap<String, Object> parameters) throws TransactException, IOException {
 
-		isPlanet = response.getProperty("is-planet", new Boolean(false)).booleanValue();
+		isPlanet = response.getProperty("is-planet", false);
 
 		if (parameters.get("@DATE") == null) 
 			throw new TransactException(14, "no DATE");

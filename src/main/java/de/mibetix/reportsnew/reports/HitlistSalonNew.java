@@ -93,7 +93,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			// rather than dividing by zero. Example: totalPerDay 900 and 3 employees give
 			// totalPerDayPerMa 300.
 			if( this.cntEmployees > 0 ) {
-				double cntEmployeesAsDouble = Double.valueOf( this.cntEmployees ).doubleValue();
+				double cntEmployeesAsDouble = this.cntEmployees;
 
 				this.cntCustomerPerDayPerMa = DoubleUtils.divide( this.cntCustomerPerDay,
 				        cntEmployeesAsDouble, 100 );
@@ -174,7 +174,7 @@ public class HitlistSalonNew implements IReportTransaction {
 	@Override
 	public void printXml( IResponder response, XMLPrintWriter xmlPrintWriter,
 	        LinkedHashMap<String, Object> parameters ) throws TransactException, IOException {
-		this.isPlanet = response.getProperty( "is-planet", new Boolean( false ) );
+		this.isPlanet = response.getProperty( "is-planet", false );
 
 		if( parameters.get( "@DATE" ) == null ) {
 			throw new TransactException( 14,
@@ -363,7 +363,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			// A null count is treated as zero employees.
 			Integer empCnt = posCdData.getCntEmployeesWF();
 			if( (empCnt != null) ) {
-				employeeCnt = empCnt.intValue();
+				employeeCnt = empCnt;
 			}
 			rowData.cntEmployees = employeeCnt;
 			System.err.println( "posKey " + posKey + " " + employeeCnt );
@@ -464,9 +464,9 @@ public class HitlistSalonNew implements IReportTransaction {
 			BusinessunitData resultRowData = new BusinessunitData();
 			posBusinessunitData.put( key, resultRowData );
 			resultRowData.posCd = posCd;
-			resultRowData.companyNo = new Integer( r.getInt( "company_no" ) );
-			resultRowData.departmentNo = new Integer( r.getInt( "department_no" ) );
-			resultRowData.businessunitNo = new Integer( r.getInt( "businessunit_no" ) );
+			resultRowData.companyNo = r.getInt( "company_no" );
+			resultRowData.departmentNo = r.getInt( "department_no" );
+			resultRowData.businessunitNo = r.getInt( "businessunit_no" );
 		}
 		return posBusinessunitData;
 	}

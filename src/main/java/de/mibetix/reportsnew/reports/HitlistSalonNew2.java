@@ -78,7 +78,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		 */
 		public void createCombinedValues() {
 			if (cntEmployees > 0) {
-				double cntEmployeesAsDouble = Double.valueOf(this.cntEmployees);
+				double cntEmployeesAsDouble = this.cntEmployees;
 				this.cntCustomerPerDayPerMa = DoubleUtils.divide(this.cntCustomerPerDay, cntEmployeesAsDouble, 100L);
 				this.totalPerCustomerPerMa = DoubleUtils.divide(this.totalPerCustomer, cntEmployeesAsDouble, 100L);
 				this.totalPerDayPerMa = DoubleUtils.divide(this.totalPerDay, cntEmployeesAsDouble, 100L);
@@ -124,7 +124,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 	public void printXml(final IResponder response, final XMLPrintWriter xmlPrintWriter, final LinkedHashMap<String, Object> parameters)
 			throws TransactException, IOException {
 
-		this.isPlanet = response.getProperty("is-planet", new Boolean(false)).booleanValue();
+		this.isPlanet = response.getProperty("is-planet", false);
 
 		if (parameters.get("@DATE") == null) {
 			throw new TransactException(14, "no DATE");
@@ -284,15 +284,8 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		TreeSet<RowData> sortedResults = new TreeSet<RowData>();
 		for (String key : resultList.keySet()) {
 			RowData rowData = resultList.get(key);
-			String posKey = rowData.posCd;
-			int employeeCnt = 0;
-			MainReports3.Saloon posCdData = posData.get(posKey);
-			// A missing weighted employee count is treated as 0.
-			Integer empCnt = posCdData.countEmployeesWF;
-			if (empCnt != null) {
-				employeeCnt = empCnt.intValue();
-			}
-			rowData.cntEmployees = employeeCnt;
+			MainReports3.Saloon posCdData = posData.get(rowData.posCd);
+			rowData.cntEmployees = posCdData.countEmployeesWF;
 			// A POS with no businessunit row keeps null company and department numbers, which
 			// print as "null".
 			BusinessunitData buData = posBusinessunitData.get(rowData.posCd);
@@ -311,7 +304,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 	private void setPreparedStatementParamsBusinessunits(final PreparedStatement ps, final Integer tenantNo) throws SQLException {
 		int qp = 1;
 		// tenant_no is the only placeholder in getSqlBusinessunits.
-		ps.setInt(qp++, tenantNo.intValue());
+		ps.setInt(qp++, tenantNo);
 
 	}
 
@@ -369,8 +362,8 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		ReportUtils.addTag(sb, "posCd", posCd);
 		// Both the plain and the weighted employee counts are written so that both are available
 		// in the output.
-		ReportUtils.addTag(sb, "cntEmployees", Integer.valueOf(rowData.countEmployees));
-		ReportUtils.addTag(sb, "cntEmployeesWF", Integer.valueOf(rowData.countEmployeesWF));
+		ReportUtils.addTag(sb, "cntEmployees", rowData.countEmployees);
+		ReportUtils.addTag(sb, "cntEmployeesWF", rowData.countEmployeesWF);
 		sb.append(rowData.k.toXml());
 		sb.append("</posCdSiData>");
 		System.err.println(sb.toString());

@@ -137,7 +137,7 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
         
         String posCd = (String) params.get("@POS_CD");
         Object cdbuFilter = params.get("@BUSINESSUNIT_FILTER");
-        isPlanet = responder.getProperty("is-planet", new Boolean(false));
+        isPlanet = responder.getProperty("is-planet", false);
         
         userLoginNm = (String) params.get("@USER_LOGIN_NM");
         tenantNo = responder.getIntProperty("tenant-no", 1);

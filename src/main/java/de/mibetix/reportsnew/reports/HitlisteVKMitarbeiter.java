@@ -153,10 +153,10 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
     Date fromDate = null;
     Date toDate = null;
     String posCd = (String) parameters.get("@POS_CD");
-    Object cdbuFilter = (Object)parameters.get("@BUSINESSUNIT_FILTER");
-    this.isPlanet = (Boolean) response.getProperty("is-planet", new Boolean(false));
+    Object cdbuFilter = parameters.get("@BUSINESSUNIT_FILTER");
+    this.isPlanet = response.getProperty("is-planet", false);
     this.userLoginNm = (String) parameters.get("@USER_LOGIN_NM");
-    this.tenantNo = (Integer) response.getIntProperty("tenant-no", 1);
+    this.tenantNo = response.getIntProperty("tenant-no", 1);
     // Default when @EMPLOYEE_VIEW is absent: rows are ranked by product total per day.
     this.employeeView = false;
 

@@ -189,8 +189,8 @@ public class KurzberichtMA implements IReportTransaction{
         Date toDate=null;
         
         String posCd = (String)parameters.get("@POS_CD");
-        // The default is a Boolean, so the unboxing cast cannot fail on a missing property.
-        isPlanet = (boolean)response.getProperty("is-planet", new Boolean(false));
+        // A missing property gives the default false, so the unboxing cannot fail.
+        isPlanet = response.getProperty("is-planet", false);
       
         userLoginNm = (String)parameters.get("@USER_LOGIN_NM");
         // Falls back to tenant 1 when the responder has no tenant-no property.

@@ -261,7 +261,7 @@ public class MainReports3 extends ReportBase
 				// A position with no operator rows is not booked to anyone and is not added to
 				// grossp either.
 				if (cntEmpl > 0) {
-					double part = toDistributeOpPos / Integer.valueOf(cntEmpl).doubleValue();
+					double part = toDistributeOpPos / cntEmpl;
 					//Rounding
 					BigDecimal b = new BigDecimal(part);				    
 					b = b.setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -658,7 +658,7 @@ public class MainReports3 extends ReportBase
 			// This is checked with getObject because getInt would turn a missing consulting
 			// employee into 0. pos advances whether or not the employee is set.
 			if (rs.getObject(pos) != null) {
-				sip.consultingEmployeeNo = new Integer(rs.getInt(pos));
+				sip.consultingEmployeeNo = rs.getInt(pos);
 			}
 			pos++;
 
@@ -1140,7 +1140,7 @@ public class MainReports3 extends ReportBase
 		String employeeMode = "operatingEmployee";
 		String userLoginNm = null;
 		String posCd = null;
-		Integer tenantNo = new Integer(2010);
+		Integer tenantNo = 2010;
 		Date fromDt = null;
 		Date toDt = null;
 

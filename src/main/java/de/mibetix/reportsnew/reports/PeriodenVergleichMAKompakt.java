@@ -123,8 +123,8 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			// Ascending by r_total, equal totals by POS code and employee number so that no row is
 			// dropped. Callers walk descendingSet(), so output runs from the highest total to the
 			// lowest.
-			double valueBase = r_total.doubleValue();
-			double valueCompare = o.r_total.doubleValue();
+			double valueBase = r_total;
+			double valueCompare = o.r_total;
 			if (valueCompare > valueBase) {
 				return -1;
 			} else if (valueCompare < valueBase) {
@@ -193,7 +193,7 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 
 		Object cdbuFilter = null;
 
-		isPlanet = response.getProperty("is-planet", new Boolean(false)).booleanValue();
+		isPlanet = response.getProperty("is-planet", false);
 		userLoginNm = (String) parameters.get("@USER_LOGIN_NM");
 
 		// Falls back to tenant 1 when the responder has no tenant-no.

@@ -62,8 +62,7 @@ public class PeriodenVergleichSalonKompakt
     posCd = (String)parameters.get("@POS_CD");
     Object cdbuFilter = parameters.get("@BUSINESSUNIT_FILTER");
     // Without the is-planet property the flag is false; tenant-no defaults to 1.
-    isPlanet = ((Boolean)responder.getProperty("is-planet", new Boolean(false)))
-        .booleanValue();
+    isPlanet = responder.getProperty("is-planet", false);
     userLoginNm = (String)parameters.get("@USER_LOGIN_NM");
     tenantNo = responder.getIntProperty("tenant-no", 1);
     saloonView = false;

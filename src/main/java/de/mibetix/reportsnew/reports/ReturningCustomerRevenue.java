@@ -169,7 +169,7 @@ public class ReturningCustomerRevenue implements IReportTransaction {
         // salon/employee
         String salonEmployeeViewMode = "salon";
         // Any value other than exactly "salon" selects the employee branch below.
-        if ((String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
+        if (parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
             salonEmployeeViewMode = (String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE");
         }
 
@@ -207,7 +207,7 @@ public class ReturningCustomerRevenue implements IReportTransaction {
         for (Integer cusNo : model.customerData.keySet()) {
             CustomerRevenueReport.CustomerData cd = model.customerData.get(cusNo);
             xmlPrintWriter.println("<row>");
-            xmlPrintWriter.println("<r_customer_no>" + cusNo.intValue() + "</r_customer_no>");
+            xmlPrintWriter.println("<r_customer_no>" + cusNo + "</r_customer_no>");
             xmlPrintWriter.println("<r_total_t1>" + cd.total_t1 + "</r_total_t1>");
             xmlPrintWriter.println("<r_total_t2>" + cd.total_t2 + "</r_total_t2>");
             xmlPrintWriter.println("</row>");
@@ -237,8 +237,8 @@ public class ReturningCustomerRevenue implements IReportTransaction {
                     // Null customer entries are skipped instead of producing empty rows.
                     if (cd != null) {
                         xmlPrintWriter.println("<row>");
-                        xmlPrintWriter.println("<r_employee_no>" + emplNo.intValue() + "</r_employee_no>");
-                        xmlPrintWriter.println("<r_customer_no>" + customerNo.intValue() + "</r_customer_no>");
+                        xmlPrintWriter.println("<r_employee_no>" + emplNo + "</r_employee_no>");
+                        xmlPrintWriter.println("<r_customer_no>" + customerNo + "</r_customer_no>");
                         xmlPrintWriter.println("<r_total_t1>" + cd.total_t1 + "</r_total_t1>");
                         xmlPrintWriter.println("<r_total_t2>" + cd.total_t2 + "</r_total_t2>");
                         xmlPrintWriter.println("</row>");

@@ -64,7 +64,7 @@ public class Umsatzentwicklung implements IReportTransaction {
         String posCd = (String) parameters.get("@POS_CD");
         // The flag defaults to false and the tenant number to 1 when the responder does not set
         // them.
-        this.isPlanet = response.getProperty("is-planet", new Boolean(false)).booleanValue();
+        this.isPlanet = response.getProperty("is-planet", false);
         this.userLoginNm = (String) parameters.get("@USER_LOGIN_NM");
         this.tenantNo = response.getIntProperty("tenant-no", 1);
 
@@ -97,7 +97,7 @@ public class Umsatzentwicklung implements IReportTransaction {
         Integer employeeNo = (Integer) parameters.get("@EMPLOYEE_NO");
         String salonEmployeeViewMode = "salon";
         // Any non-null value other than "salon" switches printRow to per-employee rows.
-        if ((String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
+        if (parameters.get("@SALON_EMPLOYEE_VIEW_MODE") != null) {
             salonEmployeeViewMode = (String) parameters.get("@SALON_EMPLOYEE_VIEW_MODE");
         }
 
@@ -167,7 +167,7 @@ public class Umsatzentwicklung implements IReportTransaction {
             // quoteString before they are written.
             for (Integer employeeNo : allEmployees.keySet()) {
                 xmlPrintWriter.println("<row>");
-                xmlPrintWriter.println("<employee_no>" + employeeNo.intValue() + "</employee_no>");
+                xmlPrintWriter.println("<employee_no>" + employeeNo + "</employee_no>");
                 xmlPrintWriter.println("<employee_nm>" + XMLPrintWriter.quoteString(allEmployees.get(employeeNo).name) + "</employee_nm>");
                 xmlPrintWriter.println("</row>");
             }
@@ -309,12 +309,12 @@ public class Umsatzentwicklung implements IReportTransaction {
         // Guards against division by zero. With 30 products over 10 days the value is 3.0. When
         // there are no days it stays 0.
         if (k.getCntDay() != 0) {
-            amountProductsPerDay = k.getAmountProducts() / Double.valueOf(Integer.valueOf(k.getCntDay()).doubleValue());
+            amountProductsPerDay = k.getAmountProducts() / k.getCntDay();
         }
         // With 30 products and 12 customers the value is 2.5. When there are no customers it stays
         // 0.
         if (k.getCntCustomer() != 0) {
-            amountProductsPerCus = k.getAmountProducts() / Double.valueOf(Integer.valueOf(k.getCntCustomer()).doubleValue());
+            amountProductsPerCus = k.getAmountProducts() / k.getCntCustomer();
         }
         xmlPrintWriter.println("<r_amount_products_per_day>" + amountProductsPerDay + "</r_amount_products_per_day>");
         xmlPrintWriter.println("<r_amount_products>" + k.getAmountProducts() + "</r_amount_products>");
@@ -330,7 +330,7 @@ public class Umsatzentwicklung implements IReportTransaction {
             xmlPrintWriter.println("<label>" + XMLPrintWriter.quoteString(label) + "</label>");
         }
         if (employeeNo != null) {
-            xmlPrintWriter.println("<employee_no>" + employeeNo.intValue() + "</employee_no>");
+            xmlPrintWriter.println("<employee_no>" + employeeNo + "</employee_no>");
         }
         /** Anzahl Umsätze Kunde */
         xmlPrintWriter.println("<r_amountcustomer>" + 0 + "</r_amountcustomer>");
