@@ -495,7 +495,6 @@ public class BVReport extends ReportBase implements Serializable {
       double toDistribute = siGross - si.discount;
       double factor = 1.0;
       if (!(si.discount < 0.0)) {
-        double discount = si.discount;
         // the positions share the invoice gross less its discount
         if (siGross != 0) {
           factor = toDistribute / siGross;
@@ -523,8 +522,7 @@ public class BVReport extends ReportBase implements Serializable {
      * consulting employee, then to the unit totals.
      */
     private void handleSip(String posCd, Integer siNo, SI si, double factor, SIP sip, String employeeMode) {
-      int cntEmpl = 1;
-      cntEmpl = 0;
+      int cntEmpl = 0;
       if (sip.operatingEmployeeNo != null) {
         cntEmpl = sip.operatingEmployeeNo.size();
       }
@@ -1434,7 +1432,6 @@ public class BVReport extends ReportBase implements Serializable {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     String employeeMode = "operatingEmployee";
     String userLoginNm = null;
-    userLoginNm = null;
     String posCd = null;
     Integer tenantNo = 2010;
     Date fromDt = null;

@@ -8,8 +8,6 @@ import de.mibetix.reportsnew.reports.MainReports3.Saloon;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +20,6 @@ import javax.naming.NamingException;
 import net.obj.transaction.TransactException;
 import net.obj.transaction.XMLPrintWriter;
 import net.obj.util.DateUtils;
-import net.obj.util.SqlUtils;
 import net.rl.obj.json.transaction.IResponder;
 import net.spa.tools.DoubleUtils;
 
@@ -287,17 +284,12 @@ public class HitlistBvSalon implements IReportTransaction {
 		ReportModel m = report.createModel(connection, posCd,
 				fromDt, toDt, userLoginNm, tenantNo, null,
 				employeeMode, filterSqlObject);
-		PreparedStatement ps = null;
-		ResultSet r = null;
 		TreeMap<String, RowData> resultList = null;
 		try {
 			resultList = createRowData(m.emps, m.bus);
 
 		} catch (Exception e) {
 			throw new TransactException(14, e);
-		} finally {
-			SqlUtils.close(r);
-			SqlUtils.close(ps);
 		}
 		return resultList;
 	}

@@ -239,7 +239,6 @@ public class HitlistMitarbeiter implements IReportTransaction {
 			TreeMap<Integer, MainReports3.Employee> posSalesInvData = posEmployeeSalesInvsData.get(poskey);
 			for(Integer emplKey : posSalesInvData.keySet()) {
 				MainReports3.Employee e = posSalesInvData.get(emplKey);
-				StringBuilder emplPosCd = new StringBuilder(poskey).append(";").append(emplKey);
 				RowData rowData = new RowData();
 				rowData.posCd = poskey;
 				rowData.employeeNo = emplKey;
@@ -322,9 +321,8 @@ public class HitlistMitarbeiter implements IReportTransaction {
 		HashMap<String,BusinessunitData> posBusinessunitData = new HashMap<String,BusinessunitData>();
 		while (r.next()) {
 			String posCd = r.getString("pos_cd");
-			String key = posCd;
 			BusinessunitData resultRowData = new BusinessunitData();
-			posBusinessunitData.put(key, resultRowData);
+			posBusinessunitData.put(posCd, resultRowData);
 			
 			resultRowData.posCd = posCd;
 			resultRowData.companyNo = r.getInt("company_no");

@@ -460,9 +460,8 @@ public class HitlistSalonNew implements IReportTransaction {
 		// for SQL NULL, so missing numbers become 0, not null.
 		while( r.next() ) {
 			final String posCd = r.getString( "pos_cd" );
-			final String key = posCd;
 			BusinessunitData resultRowData = new BusinessunitData();
-			posBusinessunitData.put( key, resultRowData );
+			posBusinessunitData.put( posCd, resultRowData );
 			resultRowData.posCd = posCd;
 			resultRowData.companyNo = r.getInt( "company_no" );
 			resultRowData.departmentNo = r.getInt( "department_no" );

@@ -377,9 +377,8 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		HashMap<String, BusinessunitData> posBusinessunitData = new HashMap<String, BusinessunitData>();
 		while (r.next()) {
 			String posCd = r.getString("pos_cd");
-			String key = posCd;
 			BusinessunitData resultRowData = new BusinessunitData();
-			posBusinessunitData.put(key, resultRowData);
+			posBusinessunitData.put(posCd, resultRowData);
 			resultRowData.posCd = posCd;
 			resultRowData.companyNo = r.getInt("company_no");
 			resultRowData.departmentNo = r.getInt("department_no");

@@ -312,9 +312,8 @@ public class HitlisteGesamtumsatzMA implements IReportTransaction {
         while (r.next()) {
             
             String posCd = r.getString("pos_cd");
-            final String key = posCd;
             BusinessunitData resultRowData = new BusinessunitData();
-            posBusinessunitData.put(key, resultRowData);
+            posBusinessunitData.put(posCd, resultRowData);
             resultRowData.posCd = posCd;
             // getInt returns 0 for SQL NULL, so a missing number shows up as 0 here, not as null.
             resultRowData.companyNo = r.getInt("company_no");

@@ -317,10 +317,9 @@ public class HitlisteVKMitarbeiter implements IReportTransaction {
     
     while (r.next()) {
       String posCd = r.getString("pos_cd");
-      String key = posCd;
       BusinessunitData resultRowData = new BusinessunitData();
       // A repeated POS code replaces the earlier entry, so the last row read wins.
-      posBusinessunitData.put(key, resultRowData);
+      posBusinessunitData.put(posCd, resultRowData);
       resultRowData.posCd = posCd;
       // getInt returns 0 for SQL NULL, so missing numbers show as 0.
       resultRowData.companyNo = r.getInt("company_no");

@@ -391,7 +391,6 @@ public class KurzberichtMA implements IReportTransaction{
             // codes, not grouped by POS.
             for(Integer emplKey    : posSalesInvData.keySet()   ){
                 MainReports3.Employee employee = posSalesInvData.get(emplKey);
-                BusinessunitData buData = posBusinessunitData.get(poskey);
                 sortedResults.add(
                                 new RowData(
                                                 emplKey,
@@ -494,12 +493,10 @@ public class KurzberichtMA implements IReportTransaction{
     private HashMap<String, BusinessunitData> handleResultBusinessunit(ResultSet r) throws SQLException {
         HashMap<String, BusinessunitData> posBusinessunitData = new HashMap<String, BusinessunitData>();
         BusinessunitData resultRowData = null;
-        String key = null;
         while (r.next()) {
             String posCd = r.getString("pos_cd");
-            key =  posCd;
             resultRowData = new BusinessunitData();
-            posBusinessunitData.put(key, resultRowData);
+            posBusinessunitData.put(posCd, resultRowData);
             
             resultRowData.posCd = posCd;
             resultRowData.companyNo = r.getInt("company_no");

@@ -216,7 +216,6 @@ public class MainReports3 extends ReportBase
 			if (si.discount <0){
 				// wenn discount minus ist dan normal
 			} else{
-				double discount = si.discount;
 				// the positions share the invoice gross less its discount
 				if (siGross != 0) {
 					factor = toDistribute / siGross;

@@ -329,7 +329,6 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 			TreeMap<Integer, MainReports3.Employee> posSalesInvData = employeeData.get(poskey);
 			for (Integer emplKey : posSalesInvData.keySet()) {
 				MainReports3.Employee employee = posSalesInvData.get(emplKey);
-				BusinessunitData buData = posBusinessunitData.get(poskey);
 				// Product count goes before service count to match the constructor's parameter
 				// order. Swapping them would swap the two r_amount_customer_* values in the XML.
 				sortedResults.add(new RowData(emplKey, 
@@ -391,12 +390,11 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 		HashMap<String, BusinessunitData> posBusinessunitData = new HashMap<String, BusinessunitData>();
 		while (r.next()) {
 			String posCd = r.getString("pos_cd");
-			String key = posCd;
 			
 			BusinessunitData resultRowData = new BusinessunitData();
 			// Keyed by pos_cd, so a later row with the same pos_cd replaces the earlier one. The
 			// object is filled after put, which works because the map holds the reference.
-			posBusinessunitData.put(key, resultRowData);
+			posBusinessunitData.put(posCd, resultRowData);
 			resultRowData.posCd = posCd;
 			// JDBC getInt returns 0 for SQL NULL, so missing numbers show up as 0, never null.
 			resultRowData.companyNo = r.getInt("company_no");

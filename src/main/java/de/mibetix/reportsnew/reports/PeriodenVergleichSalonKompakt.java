@@ -270,11 +270,10 @@ public class PeriodenVergleichSalonKompakt
 
     while (r.next()) {
       String posCd = r.getString("pos_cd");
-      String key = posCd;
       BusinessunitData resultRowData = new BusinessunitData();
       // Keyed by POS code; a later row with the same code replaces the earlier one. getInt yields
       // 0 for SQL NULL numbers.
-      posBusinessunitData.put(key, resultRowData);
+      posBusinessunitData.put(posCd, resultRowData);
 
       resultRowData.posCd = posCd;
       resultRowData.companyNo = r.getInt("company_no");

@@ -90,7 +90,6 @@ public class ReturningCustomerRevenue implements IReportTransaction {
         Date toDate = null;
         String posCd = null;
         Integer customerGroupNo = null;
-        Boolean sqlJoins = false;
         Integer tenantNo = null;
 
         boolean isPlanet = response.getProperty("is-planet", false);
