@@ -137,7 +137,7 @@ public class BVReport extends ReportBase implements Serializable {
 
     SI() {
       this.siType = 1;
-      this.sips = new TreeMap<Integer, BVReport.SIP>();
+      this.sips = new TreeMap<Integer, SIP>();
     }
 
     public void addSIP(Integer posNo, SIP sip) {
@@ -260,14 +260,14 @@ public class BVReport extends ReportBase implements Serializable {
           if ("lma".equals(lmaOrAma)) {
             empList = this.lmaEmployees.get(posCd);
             if (empList == null) {
-              empList = new TreeMap<Integer, BVReport.Employee>();
+              empList = new TreeMap<Integer, Employee>();
               this.lmaEmployees.put(posCd, empList);
             }
           }
           else {
             empList = this.amaEmployees.get(posCd);
             if (empList == null) {
-              empList = new TreeMap<Integer, BVReport.Employee>();
+              empList = new TreeMap<Integer, Employee>();
               this.amaEmployees.put(posCd, empList);
             }
           }
@@ -406,7 +406,7 @@ public class BVReport extends ReportBase implements Serializable {
       this.reportData = new BVModelData();
       // Keyed by range start date; addSipData relies on this ordering to find the range for a
       // timestamp.
-      this.frequenzDaten = new TreeMap<Date, BVReport.Frequences>();
+      this.frequenzDaten = new TreeMap<Date, Frequences>();
       this.companies = new TreeMap<Integer, Company>();
       this.cnt = 0;
     }
@@ -440,7 +440,7 @@ public class BVReport extends ReportBase implements Serializable {
     public void addSI(String posCd, Integer siNo, SI si) {
       TreeMap<Integer, SI> sisal = this.sis.get(posCd);
       if (sisal == null) {
-        sisal = new TreeMap<Integer, BVReport.SI>();
+        sisal = new TreeMap<Integer, SI>();
         this.sis.put(posCd, sisal);
       }
       sisal.put(siNo, si);
@@ -676,7 +676,7 @@ public class BVReport extends ReportBase implements Serializable {
         this.companies.put(compNo, com);
       }
       if (com.departments == null) {
-        com.departments = new TreeMap<Integer, BVReport.Department>();
+        com.departments = new TreeMap<Integer, Department>();
       }
       Department dep = com.departments.get(depNo);
       if (dep == null) {
@@ -687,7 +687,7 @@ public class BVReport extends ReportBase implements Serializable {
       catRepGroup.categoryCd = catCd;
       catRepGroup.reportGroupCd = catRepCd;
       if (dep.itemCategoryReportGroupMap == null) {
-        dep.itemCategoryReportGroupMap = new HashMap<String, BVReport.CategoryReportGroup>();
+        dep.itemCategoryReportGroupMap = new HashMap<String, CategoryReportGroup>();
       }
       dep.itemCategoryReportGroupMap.put(itemCd, catRepGroup);
 
@@ -950,13 +950,13 @@ public class BVReport extends ReportBase implements Serializable {
 
       // Only the first row starts a map here; later maps are started when the key changes.
       if (this.currentPosCd == null) {
-        this.sips = new TreeMap<Integer, BVReport.SIP>();
+        this.sips = new TreeMap<Integer, SIP>();
       }
       // A change of unit or invoice closes the previous invoice, and this row starts a new group.
       if ((this.currentPosCd != null && !posCd.equals(this.currentPosCd))
           || (this.currentSiNo != null && siNo.intValue() != this.currentSiNo.intValue())) {
         this.m.processSi(this.currentPosCd, this.currentSiNo, this.sips);
-        this.sips = new TreeMap<Integer, BVReport.SIP>();
+        this.sips = new TreeMap<Integer, SIP>();
         this.sips.put(sipNo, sip);
       }
       else {

@@ -47,7 +47,7 @@ public class Betriebsvergleich implements IReportTransaction {
             throw new TransactException(14, "no DATE");
         }
 
-        if (!(parameters.get("@DATE") instanceof java.util.Date)) {
+        if (!(parameters.get("@DATE") instanceof Date)) {
             throw new TransactException(14, "DATE not of Type Date");
         }
 
@@ -58,7 +58,7 @@ public class Betriebsvergleich implements IReportTransaction {
             // Without @TODATE the period covers the @DATE day only.
             toDate = fromDate;
         } else {
-            if (!(parameters.get("@TODATE") instanceof java.util.Date)) {
+            if (!(parameters.get("@TODATE") instanceof Date)) {
                 throw new TransactException(14, "TODATE not of Type Date");
             }
             toDate = DateUtils.stripTime((Date) parameters.get("@TODATE"));

@@ -115,7 +115,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
             boolean isBio = BetriebsvergleichSqls.isBiosthethique(c, tenantNo, companyNo, departmentNo, businessUnitNo);
 
             this.getData(xmlPrintWriter, c, tenantNo, posCd, fromDt, toDt, dateFrequency, this.isPlanet, isBio, modus, employeeNo);
-        } catch (java.lang.ClassNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             throw new TransactException(14, e);
         } catch (SQLException e) {
             throw new TransactException(14, e);
@@ -206,7 +206,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
             // (month+2)/3 maps March to 5/3 = 1 and April to 6/3 = 2, the same quarter formula as
             // getDateAsFrequenceNm.
             timeSelection = "Year(h.sales_inv_ts) year_value,(month(h.sales_inv_ts)+2)/ 3" + " quarter_value";
-            timeGroup = "Year(h.sales_inv_ts),(month(h.sales_inv_ts)+2)/ 3" + "";
+            timeGroup = "Year(h.sales_inv_ts),(month(h.sales_inv_ts)+2)/ 3";
             timeGroupAgg = "year_value,quarter_value";
         } else if (dateFrequency.equals(DATE_FREQUENCE_TERTIAL)) {
             timeLabel = "'T' "
@@ -221,7 +221,7 @@ public class BetriebsvergleichFrequenz implements IReportTransaction {
             // Tertials are four months long. (month+3)/4 maps April to 7/4 = 1, May to 8/4 = 2 and
             // December to 15/4 = 3, the same as getDateAsFrequenceNm.
             timeSelection = "Year(h.sales_inv_ts) year_value,(month(h.sales_inv_ts)+3)/ 4" + " tertial_value";
-            timeGroup = "Year(h.sales_inv_ts),(month(h.sales_inv_ts)+3)/ 4" + "";
+            timeGroup = "Year(h.sales_inv_ts),(month(h.sales_inv_ts)+3)/ 4";
             timeGroupAgg = "year_value,tertial_value";
         }
 

@@ -271,37 +271,34 @@ public class HitlistMitarbeiter implements IReportTransaction {
 		
 		xmlPrintWriter.println("<row>");
 		xmlPrintWriter
-				.println(new StringBuilder().append("<r_pos_cd>").append(rowData.posCd).append("</r_pos_cd>").toString());
+				.println("<r_pos_cd>" + rowData.posCd + "</r_pos_cd>");
 
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_company_no>").append(rowData.companyNo).append("</r_company_no>").toString());
-		xmlPrintWriter.println(new StringBuilder().append("<r_department_no>").append(rowData.departmentNo)
-				.append("</r_department_no>").toString());
-		xmlPrintWriter.println(new StringBuilder().append("<r_businessunit_no>").append(rowData.businessunitNo)
-				.append("</r_businessunit_no>").toString());
+				"<r_company_no>" + rowData.companyNo + "</r_company_no>");
+		xmlPrintWriter.println("<r_department_no>" + rowData.departmentNo + "</r_department_no>");
+		xmlPrintWriter.println("<r_businessunit_no>" + rowData.businessunitNo + "</r_businessunit_no>");
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_employee_no>").append(rowData.employeeNo).append("</r_employee_no>").toString());
+				"<r_employee_no>" + rowData.employeeNo + "</r_employee_no>");
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_employee_nm>").append(XMLPrintWriter.quoteString(String.valueOf(rowData.employeeNm))).append("</r_employee_nm>").toString());
+				"<r_employee_nm>" + XMLPrintWriter.quoteString(String.valueOf(rowData.employeeNm)) + "</r_employee_nm>");
 		
 		
 		
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_cnt_dt>").append(rowData.cntDay).append("</r_cnt_dt>").toString());
+				"<r_cnt_dt>" + rowData.cntDay + "</r_cnt_dt>");
 		xmlPrintWriter.println(
-				new StringBuilder()
-				.append("<r_total_per_day>").append(rowData.totalPerDay).append("</r_total_per_day>").toString());
+				"<r_total_per_day>" + rowData.totalPerDay + "</r_total_per_day>");
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_total_product_per_day>").append(rowData.totalProductsPerDay).append("</r_total_product_per_day>").toString());
+				"<r_total_product_per_day>" + rowData.totalProductsPerDay + "</r_total_product_per_day>");
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_amount_customer_per_day>").append(rowData.cntCustomerPerDay).append("</r_amount_customer_per_day>").toString());
+				"<r_amount_customer_per_day>" + rowData.cntCustomerPerDay + "</r_amount_customer_per_day>");
 		
 		xmlPrintWriter.println(
-				new StringBuilder().append("<r_total_per_customer>").append(rowData.totalPerCustomer).append("</r_total_per_customer>").toString());
+				"<r_total_per_customer>" + rowData.totalPerCustomer + "</r_total_per_customer>");
 		// The planned weekly hours tag is left out entirely when no hours are known.
 		if(rowData.workingHours != null)
 			xmlPrintWriter.println(
-					new StringBuilder().append("<r_planed_week_working_hours>").append(rowData.workingHours).append("</r_planed_week_working_hours>").toString());
+					"<r_planed_week_working_hours>" + rowData.workingHours + "</r_planed_week_working_hours>");
 		xmlPrintWriter.println("</row>");
 	}
 	

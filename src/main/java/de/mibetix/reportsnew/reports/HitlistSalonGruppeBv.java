@@ -196,24 +196,22 @@ public class HitlistSalonGruppeBv implements IReportTransaction {
 		// The row is built in a buffer with CRLF breaks and written in a single println call.
 		StringBuffer sb = new StringBuffer();
 		sb.append("<row>\r\n");
-		sb.append(new StringBuilder().append("<r_pos_cd>").append(rowData.posCd).append("</r_pos_cd>\r\n").toString());
+		sb.append("<r_pos_cd>" + rowData.posCd + "</r_pos_cd>\r\n");
 
 		sb.append(
-				new StringBuilder().append("<r_company_no>").append(rowData.companyNo).append("</r_company_no>\r\n").toString());
-		sb.append(new StringBuilder().append("<r_department_no>").append(rowData.departmentNo)
-				.append("</r_department_no>\r\n").toString());
-		sb.append(new StringBuilder().append("<r_businessunit_no>").append(rowData.businessunitNo)
-				.append("</r_businessunit_no>\r\n").toString());
+				"<r_company_no>" + rowData.companyNo + "</r_company_no>\r\n");
+		sb.append("<r_department_no>" + rowData.departmentNo + "</r_department_no>\r\n");
+		sb.append("<r_businessunit_no>" + rowData.businessunitNo + "</r_businessunit_no>\r\n");
 		
 		sb.append(
-				new StringBuilder().append("<r_total>").append(rowData.total).append("</r_total>\r\n").toString());
+				"<r_total>" + rowData.total + "</r_total>\r\n");
 		
 		sb.append(
-				new StringBuilder().append("<r_amount_customer>").append(rowData.cntCustomer).append("</r_amount_customer>\r\n").toString());
+				"<r_amount_customer>" + rowData.cntCustomer + "</r_amount_customer>\r\n");
 		sb.append(
-				new StringBuilder().append("<r_total_per_customer>").append(rowData.totalPerCustomer).append("</r_total_per_customer>\r\n").toString());
+				"<r_total_per_customer>" + rowData.totalPerCustomer + "</r_total_per_customer>\r\n");
 		sb.append(
-				new StringBuilder().append("<r_rebate>").append(rowData.r_rebate).append("</r_rebate>\r\n").toString());
+				"<r_rebate>" + rowData.r_rebate + "</r_rebate>\r\n");
 
 		sb.append("</row>\r\n");
 		xmlPrintWriter.println(sb.toString());

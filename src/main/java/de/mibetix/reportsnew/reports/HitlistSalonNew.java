@@ -134,7 +134,7 @@ public class HitlistSalonNew implements IReportTransaction {
 		 * Called once for each employee entry of the salon, adding that employee's figures to the
 		 * salon row.
 		 */
-		public void addData( de.mibetix.reportsnew.cus.EmployeeLevelSiFiguresData posSalesInvData ) {
+		public void addData( EmployeeLevelSiFiguresData posSalesInvData ) {
 			this.total += posSalesInvData.getKennzahlen().getTotalGrossPrice();
 			this.totalServices += posSalesInvData.getKennzahlen().getTotalServicesGrossPrice();
 			this.totalProducts += posSalesInvData.getKennzahlen().getTotalProductsGrossPrice();
@@ -299,7 +299,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			ps = connection.prepareStatement( sql );
 			this.setPreparedStatementParamsBusinessunits( ps, tenantNo );
 			r = ps.executeQuery();
-			final HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitData = this
+			final HashMap<String, BusinessunitData> posBusinessunitData = this
 			        .handleResultBusinessunit( r );
 
 			// Closed here as soon as the business units are read; the finally block also covers
@@ -327,13 +327,13 @@ public class HitlistSalonNew implements IReportTransaction {
 	}
 
 	private TreeSet<RowData> createRowData2(
-	        final HashMap<String, de.mibetix.reportsnew.cus.EmployeeLevelSiFiguresData> posEmployeeSalesInvsData,
-	        final HashMap<String, de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData> posData,
-	        HashMap<String, HitlistSalonNew.BusinessunitData> posBusinessunitData ) {
+	        final HashMap<String, EmployeeLevelSiFiguresData> posEmployeeSalesInvsData,
+	        final HashMap<String, PosCdLevelSiFiguresData> posData,
+	        HashMap<String, BusinessunitData> posBusinessunitData ) {
 		LinkedHashMap<String, RowData> resultList = new LinkedHashMap<String, RowData>();
 
 		for( String key : posEmployeeSalesInvsData.keySet() ) {
-			de.mibetix.reportsnew.cus.EmployeeLevelSiFiguresData posSalesInvData = posEmployeeSalesInvsData
+			EmployeeLevelSiFiguresData posSalesInvData = posEmployeeSalesInvsData
 			        .get( key );
 
 			// Employee entries are grouped into one row per salon. tenantNo is taken from the
@@ -359,7 +359,7 @@ public class HitlistSalonNew implements IReportTransaction {
 			final String posKey = rowData.tenantNo.intValue() + ";" + rowData.posCd;
 
 			int employeeCnt = 0;
-			de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData posCdData = posData.get( posKey );
+			PosCdLevelSiFiguresData posCdData = posData.get( posKey );
 			// A null count is treated as zero employees.
 			Integer empCnt = posCdData.getCntEmployeesWF();
 			if( (empCnt != null) ) {
@@ -393,11 +393,11 @@ public class HitlistSalonNew implements IReportTransaction {
 	}
 
 	private void writeResultListToOutput( XMLPrintWriter xmlPrintWriter,
-	        HashMap<String, de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData> posCdData )
+	        HashMap<String, PosCdLevelSiFiguresData> posCdData )
 	        throws IOException {
 
 		for( String key : posCdData.keySet() ) {
-			de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData p = posCdData.get( key );
+			PosCdLevelSiFiguresData p = posCdData.get( key );
 			p.combineFigures();
 			this.printSumDataRow( xmlPrintWriter, p );
 
@@ -448,7 +448,7 @@ public class HitlistSalonNew implements IReportTransaction {
 
 	private void printSumDataRow(
 	        XMLPrintWriter xmlPrintWriter,
-	        de.mibetix.reportsnew.cus.PosCdLevelSiFiguresData rowData )
+	        PosCdLevelSiFiguresData rowData )
 	        throws IOException {
 		xmlPrintWriter.println( rowData.toXml() );
 	}

@@ -128,7 +128,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 
 		if (parameters.get("@DATE") == null) {
 			throw new TransactException(14, "no DATE");
-		} else if (!(parameters.get("@DATE") instanceof java.util.Date)) {
+		} else if (!(parameters.get("@DATE") instanceof Date)) {
 			throw new TransactException(14, "DATE not of Type Date");
 		}
 
@@ -137,7 +137,7 @@ public class HitlistSalonNew2 implements IReportTransaction {
 		// without TODATE the period is the single day of DATE
 		Date toDate = fromDate;
 		if (parameters.get("@TODATE") != null) {
-			if (!(parameters.get("@TODATE") instanceof java.util.Date)) {
+			if (!(parameters.get("@TODATE") instanceof Date)) {
 				throw new TransactException(14, "TODATE not of Type Date");
 			}
 			toDate = (Date) parameters.get("@TODATE");

@@ -154,7 +154,7 @@ public class KurzberichtMA implements IReportTransaction{
                 }
             }
             return result.toString();
-        };
+        }
         
         
     }

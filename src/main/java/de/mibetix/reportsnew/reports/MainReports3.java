@@ -551,8 +551,8 @@ public class MainReports3 extends ReportBase
 			if (this.posCd != null) {
 				ps.setString(qp++, this.posCd);
 			}
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
 
 			if (this.filterSql != null) {
 				qp = this.filterSql.setFilterParameter(ps, qp);
@@ -717,8 +717,8 @@ public class MainReports3 extends ReportBase
 			if (this.posCd != null) {
 				ps.setString(qp++, this.posCd);
 			}
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
 
 			if (this.filterSql != null) {
 				qp = this.filterSql.setFilterParameter(ps, qp);
@@ -824,8 +824,8 @@ public class MainReports3 extends ReportBase
 			if (this.posCd != null) {
 				ps.setString(qp++, this.posCd);
 			}
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
 
 			if (this.filterSql != null) {
 				qp = this.filterSql.setFilterParameter(ps, qp);
@@ -1113,10 +1113,10 @@ public class MainReports3 extends ReportBase
 			if (this.posCd != null) {
 				ps.setString(qp++, this.posCd);
 			}
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
 			if (this.filterSql != null) {
 				qp = this.filterSql.setFilterParameter(ps, qp);
 			}
@@ -1174,7 +1174,6 @@ public class MainReports3 extends ReportBase
 		} finally {
 			closeConnection(connection);
 		}
-		return;
 
 	}
 
@@ -1412,13 +1411,13 @@ public class MainReports3 extends ReportBase
 			int qp = 1;
 			
 			// valid employees subquery: contract period and tenant
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
 			ps.setInt(qp++, this.tenantNo);
 			// join - where tenant
 			ps.setInt(qp++, this.tenantNo);
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.fromDt.getTime()));
-			ps.setTimestamp(qp++, new java.sql.Timestamp(this.toDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.fromDt.getTime()));
+			ps.setTimestamp(qp++, new Timestamp(this.toDt.getTime()));
 
 			if (this.filterSql != null) {
 				qp = this.filterSql.setFilterParameter(ps, qp);

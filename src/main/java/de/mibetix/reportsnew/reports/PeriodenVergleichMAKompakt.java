@@ -202,20 +202,20 @@ public class PeriodenVergleichMAKompakt implements IReportTransaction {
 		employeeView = false;
 		if (parameters.get("@DATE") == null) {
 			throw new TransactException(14, "no DATE");
-		} else if (!(parameters.get("@DATE") instanceof java.util.Date)) {
+		} else if (!(parameters.get("@DATE") instanceof Date)) {
 			throw new TransactException(14, "DATE not of Type Date");
 		}
 		if (parameters.get("@TODATE") == null) {
 			toDate = fromDate;
-		} else if (!(parameters.get("@TODATE") instanceof java.util.Date)) {
+		} else if (!(parameters.get("@TODATE") instanceof Date)) {
 			throw new TransactException(14, "TODATE not of Type Date");
 		}
 
-		fromDate = DateUtils.stripTime((java.util.Date) parameters.get("@DATE"));
+		fromDate = DateUtils.stripTime((Date) parameters.get("@DATE"));
 		// without an end date the period ends on the start date
-		toDate = parameters.get("@TODATE") == null ? fromDate : DateUtils.stripTime((java.util.Date) parameters.get("@TODATE"));
-		fromDateCompare = DateUtils.stripTime((java.util.Date) parameters.get("@DATE_COMPARE"));
-		toDateCompare = DateUtils.stripTime((java.util.Date) parameters.get("@TODATE_COMPARE"));
+		toDate = parameters.get("@TODATE") == null ? fromDate : DateUtils.stripTime((Date) parameters.get("@TODATE"));
+		fromDateCompare = DateUtils.stripTime((Date) parameters.get("@DATE_COMPARE"));
+		toDateCompare = DateUtils.stripTime((Date) parameters.get("@TODATE_COMPARE"));
 
 		// Only the key's presence is checked, so a null value still passes.
 		if (!parameters.containsKey("@EMPLOYEE_MODE")) {

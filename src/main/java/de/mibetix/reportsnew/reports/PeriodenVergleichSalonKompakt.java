@@ -448,7 +448,7 @@ public class PeriodenVergleichSalonKompakt
       }
       return result.toString();
     }
-    };
+    }
 
     private void printDataRow(XMLPrintWriter xmlPrintWriter, RowData rowData)
       throws IOException {

@@ -217,7 +217,7 @@ public class ReturningCustomerRevenue implements IReportTransaction {
             Date timeRange1FromDt, Date timeRange1ToDt, Date timeRange2FromDt, Date timeRange2ToDt, Integer tenantNo,
             Integer employeeNo, String employeeMode, String reportView, Integer customerGroupNo) throws IOException {
         CustomerEmployeeRevenueReport report = new CustomerEmployeeRevenueReport();
-        de.mibetix.reportsnew.reports.CustomerEmployeeRevenueReport.ReportModel model = report.createModel(c, posCd,
+        CustomerEmployeeRevenueReport.ReportModel model = report.createModel(c, posCd,
                 fromDt, toDt, timeRange1FromDt, timeRange1ToDt, timeRange2FromDt, timeRange2ToDt, null, tenantNo, null,
                 employeeMode, null, employeeNo, reportView, customerGroupNo);
         // With no data for this POS code, nothing is written at all, not even an empty reportData

@@ -154,7 +154,7 @@ public class Umsatzentwicklung implements IReportTransaction {
     }
 
     private void printEmployeeList(XMLPrintWriter xmlPrintWriter, String posCd,
-            TreeMap<String, TreeMap<Integer, SalesInvEmployeeProfessionReport.Employee>> emps) throws IOException {
+            TreeMap<String, TreeMap<Integer, Employee>> emps) throws IOException {
         /*
          * hier müssen die bestimmten Mitarbeiter geliefert werden
          */
@@ -280,7 +280,7 @@ public class Umsatzentwicklung implements IReportTransaction {
         xmlPrintWriter.println("<r_total_products>" + k.getTotalProductsGrossPrice() + "</r_total_products>");
         xmlPrintWriter.println("<r_total_per_day>" + k.getTotalGrossPricePerDay() + "</r_total_per_day>");
         // hier bio testen
-        if (isBio == true) {
+        if (isBio) {
             // ruf bio auf
             xmlPrintWriter.println("<r_count_services>" + k.getCntDlLaBio() + "</r_count_services>");
             xmlPrintWriter.println("<r_services_per_cus>" + k.getServicesLaBioPerCustomer() + "</r_services_per_cus>");
@@ -378,7 +378,7 @@ public class Umsatzentwicklung implements IReportTransaction {
         Date runDt = fromDt;
         // Both dates have had their time stripped by printXml, so this comparison stops exactly
         // after toDt.
-        while (runDt.after(toDt) == false) {
+        while (!runDt.after(toDt)) {
             String name = this.getDateAsFrequenceNm(runDt, dateFrequency);
             FrequenceTimeRanges ftr = timeRanges.get(name);
             if (ftr == null) {
